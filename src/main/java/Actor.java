@@ -803,7 +803,7 @@ public class Actor
 
                 // Feedback on hit
                 if ( kind == KIND_PLAYER ) {
-                    game.hudDirty = true;
+                    game.drawHUD = true;
                     game.vibrate( 100 );
                 }
             }

@@ -42,7 +42,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public static boolean soundEnabled = true;
 
 	private Command backCommand = new Command(TextResources.getText(52), Command.BACK, 1);
-	private Command okCommand = new Command(TextResources.getText(52), Command.BACK, 1);
+	private Command okCommand = new Command(TextResources.getText(51), Command.BACK, 1);
 	private Command menuCommand = new Command(TextResources.getText(52), Command.BACK, 1);
 	
 	// menu controls
@@ -69,8 +69,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public int scrollX = 0;
 	
 	public static long timeMillis;
-	public short mapWidth = 160;
-	public short mapHeight = 160;
+	public short fieldWidth = 160;
+	public short fieldHeight = 160;
 	public short screenWidth;
 	public short screenHeight;
 	
@@ -87,8 +87,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public short barWidth;
 	public short barHeight;
 
-	public short mapX;
-	public short mapY;
+	public short mapOffsetX;
+	public short mapOffsetY;
 	public byte mapCols;
 	public byte mapRows;
 	
@@ -245,8 +245,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		openResource("/res1.pak");
 		
 		// the area in the screen reserved for the playfield and hud
-		mapX = 8;
-		mapY = 8;
+		mapOffsetX = 8;
+		mapOffsetY = 8;
 		barHeight = 16;
 		barWidth = screenWidth;
 		viewWidth = screenWidth;
@@ -417,19 +417,19 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			}
 			
 			// the help screen
-			helpForm = new Form(menuItems[3]);
+			helpForm = new Form(menuItems[4]);
 			helpForm.append(TextResources.getText(53));
 			helpForm.addCommand(backCommand);
 			helpForm.setCommandListener(this);
 			
 			// the about screen
-			aboutForm = new Form(menuItems[4]);
+			aboutForm = new Form(menuItems[5]);
 			aboutForm.append(TextResources.getText(54));
 			aboutForm.addCommand(backCommand);
 			aboutForm.setCommandListener(this);
 			
 			// the options screen
-			optionsForm = new Form(menuItems[2]);
+			optionsForm = new Form(menuItems[3]);
 			String[] items = {
 				TextResources.getText(55), 
 				TextResources.getText(56),
@@ -540,7 +540,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		lives = difficulty;
 		this.level = level;
 		player.spawnWith(16, 16, settingSize, settingSkin, settingSpeed, settingSound);
-		centerCamera(player.pos[0] + mapX, player.pos[1] + mapY);
+		centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
 		loadMap(this.level);
 		mainList.addCommand(menuCommand);
 		stateStartMillis = timeMillis;
@@ -963,8 +963,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		closeResource();
 		
 		// update the rendering engine
-		updateMapSize(player.pos[0] + mapX, player.pos[1] + mapY);
-		centerCamera(player.pos[0] + mapX, player.pos[1] + mapY);
+		updateMapSize(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+		centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
 		Scene.pause();
 	}
 	
@@ -1482,7 +1482,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			lives = 0;
 			state = 5;
 		} else {
-			new Tween(doorX + mapX, doorY + mapY, 10);
+			new Tween(doorX + mapOffsetX, doorY + mapOffsetY, 10);
 			Scene.pause();
 			player.spawn(doorX, doorY);
 			player.state = 1;
@@ -1528,9 +1528,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				for (int i = 0; i < markersTotal; i++) {
 					rect = (Rect)markers.elementAt(i);
 					if(rect.contains(x * 16, y * 16)) {
-						new Tween(rect.targetX, rect.targetY, 20);
+						new Tween(rect.width, rect.height, 20);
 						Scene.pause();
-						player.spawn(rect.targetX, rect.targetY);
+						player.spawn(rect.width, rect.height);
 						break;
 					}
 				}

@@ -83,7 +83,7 @@ public abstract void start();
 public abstract void update();
 public abstract void paint( Graphics g );
 public void close() {
-	game.hudDirty = true;
+	game.drawHUD = true;
 	scenes.removeElement( this );
 	System.gc();
 	if( scenes.size() > 0 ) {

@@ -121,7 +121,7 @@ public class TextPager extends Scene {
   }
   
   public void paint(Graphics g) {
-    int barY = this.game.hudY + this.game.hudHeight - 32;
+    int barY = this.game.barY + this.game.barHeight - 32;
     g.setClip(this.game.viewX, barY, 32, 32);
     if (this.holdActive) {
       g.drawImage(this.game.portraitImage, this.game.viewX - 64, barY - this.slot * 32, 20);

@@ -1,0 +1,99 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real GameMidlet in MicroEmulator's headless mode, as a fresh phone, and works its screens.
+ * MicroEmulator's headless host runs one MIDlet a JVM: one Phone a test class.
+ */
+public class Phone {
+	public final GameMidlet midlet;
+	public final GameCanvas game;
+
+	/** With ownFrames the MIDlet's timer is stopped and the test steps the frames itself. */
+	public Phone(boolean ownFrames) throws Exception {
+		Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+		for (int i = 0; i < 300 && (GameMidlet.instance == null || GameMidlet.instance.timer == null); i++) {
+			Thread.sleep(10);
+		}
+		midlet = GameMidlet.instance;
+		if (ownFrames) {
+			midlet.timer.cancel();
+		}
+		game = midlet.gameCanvas;
+		// MicroEmulator's Display.getDisplay is not thread-safe: when the timer's first frame and
+		// startApp both ask for the Display at once, startApp's setCurrent can land on a lost copy.
+		Display.getDisplay(midlet).setCurrent(game);
+		waitFor(game);
+	}
+
+	public Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Display.setCurrent takes effect on the emulator's event thread. */
+	public Displayable waitFor(Displayable screen) throws InterruptedException {
+		for (int i = 0; i < 300 && current() != screen; i++) {
+			Thread.sleep(10);
+		}
+		return current();
+	}
+
+	public void frames(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			game.updateFrame();
+		}
+	}
+
+	/** A key held for one frame. */
+	public void press(int key) throws Exception {
+		game.keyPressed(key);
+		game.updateFrame();
+		game.keyReleased(key);
+	}
+
+	/** The title screen, then a key: the main menu. */
+	public List menu() throws Exception {
+		frames(31);
+		press(GameCanvas.KEY_NUM5);
+		return (List) waitFor(mainList());
+	}
+
+	public List mainList() throws Exception {
+		java.lang.reflect.Field list = GameCanvas.class.getDeclaredField("mainList");
+		list.setAccessible(true);
+		return (List) list.get(game);
+	}
+
+	/** Picks an item of the main menu. */
+	public void select(int item) throws Exception {
+		List list = mainList();
+		list.setSelectedIndex(item, true);
+		game.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** Presses the soft key of the current screen's command with this label. */
+	public void command(String label) throws Exception {
+		Displayable screen = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		Vector all = (Vector) commands.invoke(screen);
+		for (int i = 0; i < all.size(); i++) {
+			Command c = (Command) all.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				((CommandListener) listener.invoke(screen)).commandAction(c, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen);
+	}
+}
