@@ -28,10 +28,10 @@ public class GameMidlet extends MIDlet
 				gameCanvas = new GameCanvas(this);
 				gameCanvas.loadTiles();
 				gameCanvas.showMenu(true);
+				Display.getDisplay(this).setCurrent(gameCanvas);
 				loopTask = new GameTask(gameCanvas);
 				timer = new Timer();
 				timer.schedule(loopTask, 0, 50);
-				Display.getDisplay(this).setCurrent(gameCanvas);
 			}
 			catch (Exception e)
 			{

@@ -20,17 +20,11 @@ public class Phone {
 	/** With ownFrames the MIDlet's timer is stopped and the test steps the frames itself. */
 	public Phone(boolean ownFrames) throws Exception {
 		Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
-		for (int i = 0; i < 300 && (GameMidlet.instance == null || GameMidlet.instance.timer == null); i++) {
-			Thread.sleep(10);
-		}
 		midlet = GameMidlet.instance;
 		if (ownFrames) {
 			midlet.timer.cancel();
 		}
 		game = midlet.gameCanvas;
-		// MicroEmulator's Display.getDisplay is not thread-safe: when the timer's first frame and
-		// startApp both ask for the Display at once, startApp's setCurrent can land on a lost copy.
-		Display.getDisplay(midlet).setCurrent(game);
 		waitFor(game);
 	}
 
@@ -57,6 +51,43 @@ public class Phone {
 		game.keyPressed(key);
 		game.updateFrame();
 		game.keyReleased(key);
+	}
+
+	/** A key held for some frames. */
+	public void hold(int key, int count) throws Exception {
+		game.keyPressed(key);
+		frames(count);
+		game.keyReleased(key);
+	}
+
+	/** Turns the pages of the scenes shown with 5 until play goes on. */
+	public void dismiss() throws Exception {
+		for (int i = 0; i < 20 && game.state == 8; i++) {
+			press(GameCanvas.KEY_NUM5);
+		}
+		if (game.state != 3) {
+			throw new AssertionError("state " + game.state + ", not 3");
+		}
+	}
+
+	/** Runs frames until the game is in this state, at most a minute of game time. */
+	public void until(int state) throws Exception {
+		for (int i = 0; i < 1200 && game.state != state; i++) {
+			game.updateFrame();
+		}
+		if (game.state != state) {
+			throw new AssertionError("state " + game.state + ", not " + state);
+		}
+	}
+
+	/** From the title: New game, its scenes skipped with 0, Ready, then play on level 0. */
+	public void newGame() throws Exception {
+		menu();
+		select(0);
+		waitFor(game);
+		until(8);
+		press(GameCanvas.KEY_NUM0);
+		until(3);
 	}
 
 	/** The title screen, then a key: the main menu. */

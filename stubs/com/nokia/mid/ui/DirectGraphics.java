@@ -53,6 +53,13 @@ public class DirectGraphics {
 				argb[toRow * width + toCol] = transparency ? c : c | 0xFF000000;
 			}
 		}
-		graphics.drawRGB(argb, 0, width, x, y, width, height, transparency);
+		// MIDP clips, while MicroEmulator's drawRGB refuses what lies off its image: draw the clipped part
+		int left = Math.max(x, graphics.getClipX());
+		int top = Math.max(y, graphics.getClipY());
+		int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+		int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+		if (left < right && top < bottom) {
+			graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, transparency);
+		}
 	}
 }

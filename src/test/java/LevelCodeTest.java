@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level codes typed in play: 1234567890 next level, 0987654321 back one (issue 3). */
+public class LevelCodeTest {
+	@Test
+	public void codesMoveOneLevelOnAndBack() throws Exception {
+		Phone phone = new Phone(true);
+		GameCanvas game = phone.game;
+		phone.newGame();
+		type(game, "1234567890");
+		phone.frames(1);
+		assertEquals(1, game.level);
+		assertEquals(6, game.state);
+		phone.until(3);
+		type(game, "0987654321");
+		phone.frames(1);
+		assertEquals(0, game.level);
+	}
+
+	private static void type(GameCanvas game, String code) {
+		for (int i = 0; i < code.length(); i++) {
+			game.keyPressed(code.charAt(i));
+			game.keyReleased(code.charAt(i));
+		}
+	}
+}

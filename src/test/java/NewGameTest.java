@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** New game: the slide, level 0's scenes (5 turns a page, 0 skips them all), Ready, play (issue 3). */
+public class NewGameTest {
+	@Test
+	public void newGameSlidesInPlaysTheScenesThenReady() throws Exception {
+		Phone phone = new Phone(true);
+		GameCanvas game = phone.game;
+		phone.menu();
+		phone.select(0);
+		phone.waitFor(game);
+		assertEquals(2, game.state);
+		phone.frames(37);
+		assertEquals(8, game.state);
+		assertEquals(0, game.level);
+		assertTrue(Scene.scenes.elementAt(0) instanceof ScrollText);
+		phone.press(GameCanvas.KEY_NUM5);
+		TextPager dialogue = (TextPager) Scene.scenes.elementAt(0);
+		assertTrue(TextResources.getText(1).startsWith(dialogue.pages[0]));
+		phone.press(GameCanvas.KEY_NUM5);
+		assertEquals(1, dialogue.pageIndex);
+		phone.press(GameCanvas.KEY_NUM0);
+		assertEquals(0, Scene.scenes.size());
+		assertEquals(6, game.state);
+		phone.frames(30);
+		assertEquals(3, game.state);
+	}
+}
