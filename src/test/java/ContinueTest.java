@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Continue, from the menu opened in play: the saved level, stats, lives and hints (issue 3). */
@@ -10,18 +8,8 @@ public class ContinueTest {
 	public void continueStartsTheSavedLevelWithTheSavedStats() throws Exception {
 		Phone phone = new Phone(true);
 		GameCanvas game = phone.game;
-		phone.newGame();
-		RecordStore.deleteRecordStore("save");
-		RecordStore save = RecordStore.openRecordStore("save", true);
 		// level 4, lives 3, health 2, fires 3, range 2, speed 2, every hint but the range one still to show
-		byte[] values = {4, 3, 2, 3, 2, 2, 1 | 2 | 8 | 16 | 32};
-		save.addRecord(values, 0, values.length);
-		save.closeRecordStore();
-
-		game.keyPressed(GameCanvas.KEY_SOFTKEY1);
-		phone.waitFor(phone.mainList());
-		phone.select(1);
-		phone.waitFor(game);
+		phone.continueWith(new byte[] {4, 3, 2, 3, 2, 2, 1 | 2 | 8 | 16 | 32});
 		assertEquals(4, game.level);
 		assertEquals(3, game.lives);
 		assertEquals(2, game.player.health);

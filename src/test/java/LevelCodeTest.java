@@ -9,20 +9,13 @@ public class LevelCodeTest {
 		Phone phone = new Phone(true);
 		GameCanvas game = phone.game;
 		phone.newGame();
-		type(game, "1234567890");
+		phone.type("1234567890");
 		phone.frames(1);
 		assertEquals(1, game.level);
 		assertEquals(6, game.state);
 		phone.until(3);
-		type(game, "0987654321");
+		phone.type("0987654321");
 		phone.frames(1);
 		assertEquals(0, game.level);
-	}
-
-	private static void type(GameCanvas game, String code) {
-		for (int i = 0; i < code.length(); i++) {
-			game.keyPressed(code.charAt(i));
-			game.keyReleased(code.charAt(i));
-		}
 	}
 }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -35,6 +36,14 @@ public class Phone {
 	/** Display.setCurrent takes effect on the emulator's event thread. */
 	public Displayable waitFor(Displayable screen) throws InterruptedException {
 		for (int i = 0; i < 300 && current() != screen; i++) {
+			Thread.sleep(10);
+		}
+		return current();
+	}
+
+	/** Waits for the screen that follows this one. */
+	public Displayable next(Displayable screen) throws InterruptedException {
+		for (int i = 0; i < 300 && current() == screen; i++) {
 			Thread.sleep(10);
 		}
 		return current();
@@ -90,6 +99,57 @@ public class Phone {
 		until(3);
 	}
 
+	/** Continue, from the menu opened in play, with this record in the "save" store. */
+	public void continueWith(byte[] values) throws Exception {
+		newGame();
+		RecordStore.deleteRecordStore("save");
+		RecordStore save = RecordStore.openRecordStore("save", true);
+		save.addRecord(values, 0, values.length);
+		save.closeRecordStore();
+		game.keyPressed(GameCanvas.KEY_SOFTKEY1);
+		waitFor(mainList());
+		select(1);
+		waitFor(game);
+	}
+
+	/** Keys typed in play, without frames between them. */
+	public void type(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			game.keyPressed(keys.charAt(i));
+			game.keyReleased(keys.charAt(i));
+		}
+	}
+
+	/** A new game taken to this level with the level code. */
+	public void level(int level) throws Exception {
+		newGame();
+		for (int i = 0; i < level; i++) {
+			type("1234567890");
+			frames(1);
+			until(3);
+		}
+	}
+
+	/** Once the actor can be hurt, a fire bursts on its tile, as a cannonball's does where it lands. */
+	public void burn(Actor actor) throws Exception {
+		for (int i = 0; i < 1200 && actor.state != 0; i++) {
+			game.updateFrame();
+		}
+		new FireSpread((actor.pos[0] + 8) / 16, (actor.pos[1] + 8) / 16, 0).startBurning(-1);
+		game.updateFrame();
+	}
+
+	public int score() throws Exception {
+		return ((Integer) field(game, "score")).intValue();
+	}
+
+	/** A field the game keeps private. */
+	public static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	/** The title screen, then a key: the main menu. */
 	public List menu() throws Exception {
 		frames(31);
@@ -98,9 +158,7 @@ public class Phone {
 	}
 
 	public List mainList() throws Exception {
-		java.lang.reflect.Field list = GameCanvas.class.getDeclaredField("mainList");
-		list.setAccessible(true);
-		return (List) list.get(game);
+		return (List) field(game, "mainList");
 	}
 
 	/** Picks an item of the main menu. */
