@@ -61,17 +61,16 @@ public class MenuTest {
 
 	@Test
 	public void helpAndAboutShowTheirTextsAndBackReturns() throws Exception {
+		showsTextThenBack(4, phone.game.helpForm, "Help", 53);
+		showsTextThenBack(5, phone.game.aboutForm, "About", 54);
+	}
+
+	private static void showsTextThenBack(int item, Form form, String title, int text) throws Exception {
 		List menu = phone.mainList();
-		phone.select(4);
-		Form help = (Form) phone.waitFor(phone.game.helpForm);
-		assertEquals("Help", help.getTitle());
-		assertEquals(TextResources.getText(53), ((StringItem) help.get(0)).getText());
-		phone.command("Back");
-		assertSame(menu, phone.waitFor(menu));
-		phone.select(5);
-		Form about = (Form) phone.waitFor(phone.game.aboutForm);
-		assertEquals("About", about.getTitle());
-		assertEquals(TextResources.getText(54), ((StringItem) about.get(0)).getText());
+		phone.select(item);
+		assertSame(form, phone.waitFor(form));
+		assertEquals(title, form.getTitle());
+		assertEquals(TextResources.getText(text), ((StringItem) form.get(0)).getText());
 		phone.command("Back");
 		assertSame(menu, phone.waitFor(menu));
 	}
