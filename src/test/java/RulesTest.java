@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,8 +84,9 @@ public class RulesTest {
 	}
 
 	private static void enter(HighScoreCanvas table, int score, String name) throws Exception {
+		Displayable shown = phone.current();
 		assertTrue(table.addScore(score, game));
-		phone.next(table);
+		phone.next(shown);
 		table.nameField.setString(name);
 		phone.command("OK");
 		phone.waitFor(table);

@@ -14,10 +14,8 @@ public class StartTest {
 		GameCanvas game = phone.game;
 		assertEquals(0, game.state);
 		assertNotNull(game.logoImage);
-		phone.frames(29);
-		assertEquals(0, game.state);
-		phone.frames(1);
-		assertEquals(1, game.state);
+		phone.until(1);
+		assertEquals(1500, GameCanvas.timeMillis);
 		assertEquals(Sound.SOUND_PLAYING, GameCanvas.sounds[0].getState());
 		phone.frames(16);
 		assertFalse(game.blinking);
