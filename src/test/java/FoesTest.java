@@ -11,6 +11,7 @@ public class FoesTest {
 		// level 6, lives 1, health 1, one fire of range 2, speed 1, no hints
 		phone.continueWith(new byte[] {6, 1, 1, 1, 2, 1, 0});
 		phone.until(3);
+		game.random.setSeed(1);
 		Monster pikeball = (Monster) game.pickups.elementAt(0);
 		Monster flower = (Monster) game.pickups.elementAt(1);
 		assertEquals(1, pikeball.kind);

@@ -18,7 +18,7 @@ public class Phone {
 	public final GameMidlet midlet;
 	public final GameCanvas game;
 
-	/** With ownFrames the MIDlet's timer is stopped and the test steps the frames itself. */
+	/** With ownFrames the MIDlet's timer is stopped and the test steps the frames itself, with the same foes' moves each run. */
 	public Phone(boolean ownFrames) throws Exception {
 		Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
 		midlet = GameMidlet.instance;
@@ -26,6 +26,7 @@ public class Phone {
 			midlet.timer.cancel();
 		}
 		game = midlet.gameCanvas;
+		game.random.setSeed(0);
 		waitFor(game);
 	}
 
