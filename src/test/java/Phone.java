@@ -121,16 +121,6 @@ public class Phone {
 		}
 	}
 
-	/** A new game taken to this level with the level code. */
-	public void level(int level) throws Exception {
-		newGame();
-		for (int i = 0; i < level; i++) {
-			type("1234567890");
-			frames(1);
-			until(3);
-		}
-	}
-
 	/** Once the actor can be hurt, a fire bursts on its tile, as a cannonball's does where it lands. */
 	public void burn(Actor actor) throws Exception {
 		for (int i = 0; i < 1200 && actor.state != 0; i++) {
