@@ -73,6 +73,7 @@ public static void showMessage( int id ) {
 }
 public static void exitAll() {
 	if( sceneState == 1 && scenes.size() > 0 ) {
+		scenes.setSize( 1 );
 		((Scene)scenes.elementAt(0)).close();
 	}
 	scenes.removeAllElements();

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.nokia.mid.sound.Sound;
+
 /** New game: the slide, level 0's scenes (5 turns a page, 0 skips them all), Ready, play (issue 3). */
 public class NewGameTest {
 	@Test
@@ -26,5 +28,11 @@ public class NewGameTest {
 		assertEquals(6, game.state);
 		phone.frames(30);
 		assertEquals(3, game.state);
+
+		// the ending's dialogue with its scrolling text behind: 0 skips both, the map shows and the typing sound stops
+		Scene.showMessage(11);
+		phone.press(GameCanvas.KEY_NUM0);
+		assertTrue(game.drawMap);
+		assertEquals(Sound.SOUND_STOPPED, GameCanvas.sounds[1].getState());
 	}
 }
