@@ -86,7 +86,7 @@ public class Enemy {
 
 	public void tick() {
 		int i;
-		for (i = 0; i < this.bullets.size(); i++) {
+		for (i = this.bullets.size() - 1; i >= 0; i--) {
 			((Bullet) this.bullets.elementAt(i)).tick();
 		}
 
