@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Monster {
 public final static byte[][] idleFrames = {{0,1},{0,1}};
-public final static byte[][] leftFrames = {{0,1},{2,3}};
-public final static byte[][] rightFrames = {{0,1},{4,5}};
-public final static byte[][] downFrames = {{0,1},{6,7}};
+public final static byte[][] leftFrames = {{0,1},{4,5}};
+public final static byte[][] rightFrames = {{0,1},{6,7}};
+public final static byte[][] downFrames = {{0,1},{2,3}};
 public final static byte[][] deadFrames = {{2,3,4},{8,9,10}};
 public static GameCanvas game;
 public byte kind;
@@ -23,7 +23,7 @@ public Monster( int _x, int _y, byte _kind, byte spd ) {
 	kind = _kind;
 	speed = spd;
 	state = 0;
-	frame = leftFrames[_kind][0];
+	frame = downFrames[_kind][0];
 	lastDirection = -1;
 	frameTime = GameCanvas.timeMillis;
 }
@@ -240,7 +240,7 @@ public void move( int px, int py ) {
 						x = subX / 10;
 						if( GameCanvas.timeMillis - frameTime > 200 ) {
 							frame = (byte)((frame + 1) %
-								rightFrames[kind].length + rightFrames[kind][0]);
+								leftFrames[kind].length + leftFrames[kind][0]);
 							frameTime = GameCanvas.timeMillis;
 						}
 						break;
@@ -249,7 +249,7 @@ public void move( int px, int py ) {
 						x = subX / 10;
 						if( GameCanvas.timeMillis - frameTime > 200 ) {
 							frame = (byte)((frame + 1) %
-								downFrames[kind].length + downFrames[kind][0]);
+								rightFrames[kind].length + rightFrames[kind][0]);
 							frameTime = GameCanvas.timeMillis;
 						}
 						break;
@@ -258,7 +258,7 @@ public void move( int px, int py ) {
 						y = subY / 10;
 						if( GameCanvas.timeMillis - frameTime > 200 ) {
 							frame = (byte)((frame + 1) %
-								leftFrames[kind].length + leftFrames[kind][0]);
+								downFrames[kind].length + downFrames[kind][0]);
 							frameTime = GameCanvas.timeMillis;
 						}
 						break;
