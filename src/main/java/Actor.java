@@ -118,7 +118,7 @@ public class Actor
                     int bR = pos[1] / 16;
 
                     // Slam
-                    if ( game.isBlocked((byte) 1, bC, bR) && slots > 0 ) {
+                    if ( game.hasTileFlag((byte) 1, bC, bR) && slots > 0 ) {
                         int score = bestScore - 100;
                         // If against player, slam
                         if ( (py >= pos[1] - 16 + 2 && py <= pos[1] + 16 - 2 &&
@@ -139,7 +139,7 @@ public class Actor
                     }
 
                         // Up sample
-                    if ( game.isBlocked((byte) 1, bC, bR - 1) ) {
+                    if ( game.hasTileFlag((byte) 1, bC, bR - 1) ) {
                         int score = 200 + threatAt( pos[0], pos[1] - 16 );
                         if ( dir == 6 ) {
                             score -= 100;
@@ -171,7 +171,7 @@ public class Actor
                     }
 
                     // Down sample
-                    if ( game.isBlocked((byte) 1, bC, bR + 1) ) {
+                    if ( game.hasTileFlag((byte) 1, bC, bR + 1) ) {
                         int score = 200 + threatAt( pos[0], pos[1] + 16 );
                         if ( dir == 1 ) {
                             score -= 100;
@@ -203,7 +203,7 @@ public class Actor
                     }
 
                     // Left sample
-                    if ( game.isBlocked((byte) 1, bC - 1, bR) ) {
+                    if ( game.hasTileFlag((byte) 1, bC - 1, bR) ) {
                         int score = 200 + threatAt( pos[0] - 16, pos[1] );
                         if ( dir == 5 ) {
                             score -= 100;
@@ -235,7 +235,7 @@ public class Actor
                     }
 
                     // Right sample
-                    if ( game.isBlocked((byte) 1, bC + 1, bR) ) {
+                    if ( game.hasTileFlag((byte) 1, bC + 1, bR) ) {
                         int score = 200 + threatAt( pos[0] + 16, pos[1] );
                         if ( dir == 2 ) {
                             score -= 100;
@@ -335,7 +335,7 @@ public class Actor
                             if ( cR == 0 ) {
                                 tC = pos[0] / 16;
                                 tR = pos[1] / 16 - 1;
-                                if ( tR >= 0 && game.isBlocked((byte) 1, tC, tR) ) {
+                                if ( tR >= 0 && game.hasTileFlag((byte) 1, tC, tR) ) {
                                     target[1] -= speed;
                                 }
                             } else {
@@ -350,11 +350,11 @@ public class Actor
                                 tC = pos[0] / 16;
                                 tR = pos[1] / 16 - 1;
                                 if ( tR >= 0 ) {
-                                    if ( game.isBlocked((byte) 1, tC, tR) && game.isBlocked((byte) 1, tC + 1, tR ) ) {
+                                    if ( game.hasTileFlag((byte) 1, tC, tR) && game.hasTileFlag((byte) 1, tC + 1, tR ) ) {
                                         target[1] -= speed;
                                     }
                                     // Slide to left
-                                    else if ( game.isBlocked((byte) 1, tC, tR) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC, tR) ) {
                                         target[0] -= speed;
                                         if ( cR == speed ) {
                                             game.collectTile( this, tC, tR + 1 );
@@ -362,7 +362,7 @@ public class Actor
                                     }
 
                                     // Slide to right
-                                    else if ( game.isBlocked((byte) 1, tC + 1, tR) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC + 1, tR) ) {
                                         target[0] += speed;
                                         if ( cR == game.fieldWidth - speed ) {
                                             game.collectTile( this, tC + 1, tR + 1 );
@@ -393,7 +393,7 @@ public class Actor
                             if ( cR == 0 ) {
                                 tC = pos[0] / 16 - 1;
                                 tR = pos[1] / 16;
-                                if ( tC >= 0 && game.isBlocked((byte) 1, tC, tR) ) {
+                                if ( tC >= 0 && game.hasTileFlag((byte) 1, tC, tR) ) {
                                     target[0] -= speed;
                                 }
                             } else {
@@ -408,11 +408,11 @@ public class Actor
                                 tC = pos[0] / 16 - 1;
                                 tR = pos[1] / 16;
                                 if ( tC >= 0 ) {
-                                    if ( game.isBlocked((byte) 1, tC, tR) && game.isBlocked((byte) 1, tC, tR + 1 ) ) {
+                                    if ( game.hasTileFlag((byte) 1, tC, tR) && game.hasTileFlag((byte) 1, tC, tR + 1 ) ) {
                                         target[0] -= speed;
                                     }
                                     // Slide to up
-                                    else if ( game.isBlocked((byte) 1, tC, tR) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC, tR) ) {
                                         target[1] -= speed;
                                         if ( cR == speed ) {
                                             game.collectTile( this, tC + 1, tR );
@@ -420,7 +420,7 @@ public class Actor
                                     }
 
                                     // Slide to down
-                                    else if ( game.isBlocked((byte) 1, tC, tR + 1) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC, tR + 1) ) {
                                         target[1] += speed;
                                         if ( cR == game.fieldHeight - speed ) {
                                             game.collectTile( this, tC + 1, tR + 1 );
@@ -452,7 +452,7 @@ public class Actor
                             if ( cR == 0 ) {
                                 tC = pos[0] / 16 + 1;
                                 tR = pos[1] / 16;
-                                if ( tC < game.mapCols && game.isBlocked((byte) 1, tC, tR) ) {
+                                if ( tC < game.mapCols && game.hasTileFlag((byte) 1, tC, tR) ) {
                                     target[0] += speed;
                                 }
                             } else {
@@ -467,11 +467,11 @@ public class Actor
                                 tC = pos[0] / 16 + 1;
                                 tR = pos[1] / 16;
                                 if ( tC < game.mapCols ) {
-                                    if ( game.isBlocked((byte) 1, tC, tR) && game.isBlocked((byte) 1, tC, tR + 1 ) ) {
+                                    if ( game.hasTileFlag((byte) 1, tC, tR) && game.hasTileFlag((byte) 1, tC, tR + 1 ) ) {
                                         target[0] += speed;
                                     }
                                     // Slide to up
-                                    else if ( game.isBlocked((byte) 1, tC, tR) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC, tR) ) {
                                         target[1] -= speed;
                                         if ( cR == speed ) {
                                             game.collectTile( this, tC - 1, tR );
@@ -479,7 +479,7 @@ public class Actor
                                     }
 
                                     // Slide to down
-                                    else if ( game.isBlocked((byte) 1, tC, tR + 1) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC, tR + 1) ) {
                                         target[1] += speed;
                                         if ( cR == game.fieldHeight - speed ) {
                                             game.collectTile( this, tC - 1, tR + 1 );
@@ -511,7 +511,7 @@ public class Actor
                             if ( cR == 0 ) {
                                 tC = pos[0] / 16;
                                 tR = pos[1] / 16 + 1;
-                                if ( tR < game.mapRows && game.isBlocked((byte) 1, tC, tR) ) {
+                                if ( tR < game.mapRows && game.hasTileFlag((byte) 1, tC, tR) ) {
                                     target[1] += speed;
                                 }
                             } else {
@@ -526,11 +526,11 @@ public class Actor
                                 tC = pos[0] / 16;
                                 tR = pos[1] / 16 + 1;
                                 if ( tR < game.mapRows ) {
-                                    if ( game.isBlocked((byte) 1, tC, tR) && game.isBlocked((byte) 1, tC + 1, tR ) ) {
+                                    if ( game.hasTileFlag((byte) 1, tC, tR) && game.hasTileFlag((byte) 1, tC + 1, tR ) ) {
                                         target[1] += speed;
                                     }
                                     // Slide to left
-                                    else if ( game.isBlocked((byte) 1, tC, tR) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC, tR) ) {
                                         target[0] -= speed;
                                         if ( cR == speed ) {
                                             game.collectTile( this, tC, tR - 1 );
@@ -538,7 +538,7 @@ public class Actor
                                     }
 
                                     // Slide to right
-                                    else if ( game.isBlocked((byte) 1, tC + 1, tR) ) {
+                                    else if ( game.hasTileFlag((byte) 1, tC + 1, tR) ) {
                                         target[0] += speed;
                                         if ( cR == game.fieldWidth - speed ) {
                                             game.collectTile( this, tC + 1, tR - 1 );
@@ -832,7 +832,7 @@ public class Actor
 
     /** Whether a new spread may be placed on the tile */
     public boolean canEnter( int tC, int tR ) {
-        return game.isBlocked((byte) 1, tC, tR) &&
+        return game.hasTileFlag((byte) 1, tC, tR) &&
                game.mapTiles[tC][tR] < 43 &&
                game.mapTiles[tC][tR] != 28;
     }

@@ -185,7 +185,7 @@ public class Enemy {
 						x += j + 1;
 						y += j + 1;
 					}
-					if (game.isBlocked((byte) 1, x, y) && (game.mapTiles[x][y] < 43) && (game.mapTiles[x][y] != 28)) {
+					if (game.hasTileFlag((byte) 1, x, y) && (game.mapTiles[x][y] < 43) && (game.mapTiles[x][y] != 28)) {
 						break;
 					}
 				}

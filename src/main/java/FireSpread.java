@@ -35,10 +35,10 @@ private void initArea( int x, int y, int r ) {
 	scanTop = y - 1;
 	topEdge = 0;
 	while( scanTop >= 0 ) {
-		if( game.isBlocked((byte) 0, x, scanTop ) ) {
+		if( game.hasTileFlag((byte) 0, x, scanTop ) ) {
 			break;
 		}
-		else if( game.isBlocked((byte) 1, x, scanTop ) && y - scanTop >= range ) {
+		else if( game.hasTileFlag((byte) 1, x, scanTop ) && y - scanTop >= range ) {
 			break;
 		}
 		else if( !game.canWalk(x, scanTop) ) { scanTop++; break; }
@@ -49,10 +49,10 @@ private void initArea( int x, int y, int r ) {
 	scanBottom = y + 1;
 	bottomEdge = 0;
 	while( scanBottom < game.mapRows ) {
-		if( game.isBlocked((byte) 0, x, scanBottom ) ) {
+		if( game.hasTileFlag((byte) 0, x, scanBottom ) ) {
 			break;
 		}
-		else if( game.isBlocked((byte) 1, x, scanBottom ) && scanBottom - y >= range ) {
+		else if( game.hasTileFlag((byte) 1, x, scanBottom ) && scanBottom - y >= range ) {
 			break;
 		}
 		else if( !game.canWalk(x, scanBottom) ) {
@@ -65,10 +65,10 @@ private void initArea( int x, int y, int r ) {
 	scanLeft = x - 1;
 	leftEdge = 0;
 	while( scanLeft >= 0 ) {
-		if( game.isBlocked((byte) 0, scanLeft, y ) ) {
+		if( game.hasTileFlag((byte) 0, scanLeft, y ) ) {
 			break;
 		}
-		else if( game.isBlocked((byte) 1, scanLeft, y ) && x - scanLeft >= range ) {
+		else if( game.hasTileFlag((byte) 1, scanLeft, y ) && x - scanLeft >= range ) {
 			break;
 		}
 		else if( !game.canWalk(scanLeft, y) ) { scanLeft++; break; }
@@ -79,10 +79,10 @@ private void initArea( int x, int y, int r ) {
 	scanRight = x + 1;
 	rightEdge = 0;
 	while( scanRight < game.mapCols ) {
-		if( game.isBlocked((byte) 0, scanRight, y ) ) {
+		if( game.hasTileFlag((byte) 0, scanRight, y ) ) {
 			break;
 		}
-		else if( game.isBlocked((byte) 1, scanRight, y ) && scanRight - x >= range ) {
+		else if( game.hasTileFlag((byte) 1, scanRight, y ) && scanRight - x >= range ) {
 			break;
 		}
 		else if( !game.canWalk(scanRight, y) ) {
@@ -125,7 +125,7 @@ public void update() {
 						}
 					}
 					else {
-						if( game.isBlocked((byte) 0, tileX, y ) ) {
+						if( game.hasTileFlag((byte) 0, tileX, y ) ) {
 							game.breakTile( tileX, y );
 						}
 						break;
@@ -139,7 +139,7 @@ public void update() {
 						}
 					}
 					else {
-						if( game.isBlocked((byte) 0, tileX, y ) ) {
+						if( game.hasTileFlag((byte) 0, tileX, y ) ) {
 							game.breakTile( tileX, y );
 						}
 						break;
@@ -153,7 +153,7 @@ public void update() {
 						}
 					}
 					else {
-						if( game.isBlocked((byte) 0, x, tileY ) ) {
+						if( game.hasTileFlag((byte) 0, x, tileY ) ) {
 							game.breakTile( x, tileY );
 						}
 						break;
@@ -167,7 +167,7 @@ public void update() {
 						}
 					}
 					else {
-						if( game.isBlocked((byte) 0, x, tileY ) ) {
+						if( game.hasTileFlag((byte) 0, x, tileY ) ) {
 							game.breakTile( x, tileY );
 						}
 						break;
@@ -235,16 +235,16 @@ public void update() {
 			// animate solid blocks at the ends of the flames
 			if( t % 150 == 0 ) {
 				t = t / 150;
-				if( game.isBlocked((byte) 0, tileX, scanTop ) ) {
+				if( game.hasTileFlag((byte) 0, tileX, scanTop ) ) {
 					game.mapTiles[tileX][scanTop] = (byte)(25 + t);
 				}
-				if( game.isBlocked((byte) 0, tileX, scanBottom ) ) {
+				if( game.hasTileFlag((byte) 0, tileX, scanBottom ) ) {
 					game.mapTiles[tileX][scanBottom] = (byte)(25 + t);
 				}
-				if( game.isBlocked((byte) 0, scanLeft, tileY ) ) {
+				if( game.hasTileFlag((byte) 0, scanLeft, tileY ) ) {
 					game.mapTiles[scanLeft][tileY] = (byte)(25 + t);
 				}
-				if( game.isBlocked((byte) 0, scanRight, tileY ) ) {
+				if( game.hasTileFlag((byte) 0, scanRight, tileY ) ) {
 					game.mapTiles[scanRight][tileY] = (byte)(25 + t);
 				}
 			}
@@ -262,7 +262,7 @@ public void startBurning( int fromDir ) {
 		while( scanTop >= 0 ) {
 			// stop at a solid block
 			scanTop--;
-			if( game.isBlocked((byte) 0, tileX, scanTop ) ) {
+			if( game.hasTileFlag((byte) 0, tileX, scanTop ) ) {
 				game.mapTiles[tileX][scanTop] = 25;
 				break;
 			}
@@ -296,7 +296,7 @@ public void startBurning( int fromDir ) {
 	if( fromDir != 6 ) {
 		while( scanBottom < game.mapRows ) {
 			scanBottom++;
-			if( game.isBlocked((byte) 0, tileX, scanBottom ) ) {
+			if( game.hasTileFlag((byte) 0, tileX, scanBottom ) ) {
 				game.mapTiles[tileX][scanBottom] = 25;
 				break;
 			}
@@ -328,7 +328,7 @@ public void startBurning( int fromDir ) {
 	if( fromDir != 2 ) {
 		while( scanLeft >= 0 ) {
 			scanLeft--;
-			if( game.isBlocked((byte) 0, scanLeft, tileY ) ) {
+			if( game.hasTileFlag((byte) 0, scanLeft, tileY ) ) {
 				game.mapTiles[scanLeft][tileY] = 25;
 				break;
 			}
@@ -360,7 +360,7 @@ public void startBurning( int fromDir ) {
 	if( fromDir != 5 ) {
 		while( scanRight < game.mapCols ) {
 			scanRight++;
-			if( game.isBlocked((byte) 0, scanRight, tileY ) ) {
+			if( game.hasTileFlag((byte) 0, scanRight, tileY ) ) {
 				game.mapTiles[scanRight][tileY] = 25;
 				break;
 			}

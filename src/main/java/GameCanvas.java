@@ -32,9 +32,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public String keyBuffer = "";
 	
 	
-	// the passable matrix 
-	public boolean[][] passable;
-	private boolean[] blocked = {false, false, false};
+	// the tile flags: breakable, walkable, walkable for flowers
+	public boolean[][] tileFlags;
+	private boolean[] outsideFlags = {false, false, false};
 	
 	// sound and vibration settings
 	public static boolean vibraEnabled = true;
@@ -264,10 +264,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		DataInputStream ds = new DataInputStream(s);
 		short rows = ds.readShort();
 		short cols = ds.readShort();
-		passable = new boolean[rows][cols];
+		tileFlags = new boolean[rows][cols];
 		for(byte i = 0; i < rows; i++) {
 			for(byte j = 0; j < cols; j++) {
-				passable[i][j] = (ds.readByte() != 0);
+				tileFlags[i][j] = (ds.readByte() != 0);
 			}
 		}
 		ds.close();
@@ -357,11 +357,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		drawHUD = true;
 	}
 	
-	public boolean isBlocked(byte dir, int tx, int ty) {
+	public boolean hasTileFlag(byte flag, int tx, int ty) {
 		if(tx < 0 || ty < 0 || tx >= mapCols || ty >= mapRows) {
-			return blocked[dir];
+			return outsideFlags[flag];
 		} else {
-			return passable[(byte)mapTiles[tx][ty]][dir];
+			return tileFlags[mapTiles[tx][ty]][flag];
 		}
 	}
 
@@ -1515,7 +1515,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 	
 	public boolean canWalk(int x, int y) {
-		return y < mapRows - 1 && isBlocked((byte)1, x, y) && mapTiles[x][y] < 43;
+		return y < mapRows - 1 && hasTileFlag((byte)1, x, y) && mapTiles[x][y] < 43;
 	}
 
 	public void collectTile(Actor actor, int x, int y) { switch(mapTiles[x][y]) {

@@ -46,7 +46,7 @@ public void move( int px, int py ) {
 								if( y % 16 != 0 ) { break select; }
 								tx = x / 16;
 								ty = y / 16;
-								if( !game.isBlocked((byte) 2, tx, ty - 1)
+								if( !game.hasTileFlag((byte) 2, tx, ty - 1)
 								|| Math.abs(game.random.nextInt()) % 8 == 0 ) {
 									options = new Vector();
 									options.addElement( new Integer(6) );
@@ -59,7 +59,7 @@ public void move( int px, int py ) {
 								if( y % 16 != 0 ) { break select; }
 								tx = x / 16;
 								ty = y / 16;
-								if( !game.isBlocked((byte) 2, tx, ty + 1)
+								if( !game.hasTileFlag((byte) 2, tx, ty + 1)
 								|| Math.abs(game.random.nextInt()) % 8 == 0 ) {
 									options = new Vector();
 									options.addElement( new Integer(1) );
@@ -72,7 +72,7 @@ public void move( int px, int py ) {
 								if( x % 16 != 0 ) { break select; }
 								tx = x / 16;
 								ty = y / 16;
-								if( !game.isBlocked((byte) 2, tx - 1, ty)
+								if( !game.hasTileFlag((byte) 2, tx - 1, ty)
 								|| Math.abs(game.random.nextInt()) % 8 == 0 ) {
 									options = new Vector();
 									options.addElement( new Integer(1) );
@@ -85,7 +85,7 @@ public void move( int px, int py ) {
 								if( x % 16 != 0 ) { break select; }
 								tx = x / 16;
 								ty = y / 16;
-								if( !game.isBlocked((byte) 2, tx + 1, ty)
+								if( !game.hasTileFlag((byte) 2, tx + 1, ty)
 								|| Math.abs(game.random.nextInt()) % 8 == 0 ) {
 									options = new Vector();
 									options.addElement( new Integer(1) );
@@ -109,25 +109,25 @@ public void move( int px, int py ) {
 								Math.abs(game.random.nextInt()) % options.size() );
 							switch( dir.intValue() ) {
 								case 1:
-									if( game.isBlocked((byte) 2, tx, ty - 1) ) {
+									if( game.hasTileFlag((byte) 2, tx, ty - 1) ) {
 										lastDirection = 1;
 										break select;
 									}
 									break;
 								case 6:
-									if( game.isBlocked((byte) 2, tx, ty + 1) ) {
+									if( game.hasTileFlag((byte) 2, tx, ty + 1) ) {
 										lastDirection = 6;
 										break select;
 									}
 									break;
 								case 2:
-									if( game.isBlocked((byte) 2, tx - 1, ty) ) {
+									if( game.hasTileFlag((byte) 2, tx - 1, ty) ) {
 										lastDirection = 2;
 										break select;
 									}
 									break;
 								case 5:
-									if( game.isBlocked((byte) 2, tx + 1, ty) ) {
+									if( game.hasTileFlag((byte) 2, tx + 1, ty) ) {
 										lastDirection = 5;
 										break select;
 									}
@@ -154,7 +154,7 @@ public void move( int px, int py ) {
 						int cnt = 1;
 						int tx = x / 16, ty = y / 16;
 						// check up
-						if( game.isBlocked((byte) 1, tx, ty - 1) ) {
+						if( game.hasTileFlag((byte) 1, tx, ty - 1) ) {
 							int tmp = 30;
 							if( lastDirection == 6 ) tmp -= 20;
 							else if( y - py <= 0 ) tmp -= 10;
@@ -168,7 +168,7 @@ public void move( int px, int py ) {
 							}
 						}
 						// check down
-						if( game.isBlocked((byte) 1, tx, ty + 1) ) {
+						if( game.hasTileFlag((byte) 1, tx, ty + 1) ) {
 							int tmp = 30;
 							if( lastDirection == 1 ) tmp -= 20;
 							else if( py - y <= 0 ) tmp -= 10;
@@ -182,7 +182,7 @@ public void move( int px, int py ) {
 							}
 						}
 						// check left
-						if( game.isBlocked((byte) 1, tx - 1, ty) ) {
+						if( game.hasTileFlag((byte) 1, tx - 1, ty) ) {
 							int tmp = 30;
 							if( lastDirection == 5 ) tmp -= 20;
 							else if( x - px <= 0 ) tmp -= 10;
@@ -196,7 +196,7 @@ public void move( int px, int py ) {
 							}
 						}
 						// check right
-						if( game.isBlocked((byte) 1, tx + 1, ty) ) {
+						if( game.hasTileFlag((byte) 1, tx + 1, ty) ) {
 							int tmp = 30;
 							if( lastDirection == 2 ) tmp -= 20;
 							else if( px - x <= 0 ) tmp -= 10;

@@ -79,7 +79,7 @@ public class Walker {
 				int bestScore = 0;
 				int w = posX / 16;
 				int h = posY / 16;
-				if (game.isBlocked((byte)1, (w), (h - 1))) {
+				if (game.hasTileFlag((byte)1, (w), (h - 1))) {
 					int score = 30;
 					if (dir == 6) {
 						score -= 20;
@@ -95,7 +95,7 @@ public class Walker {
 						count++;
 					}
 				}
-				if (game.isBlocked((byte)1, (w), (h + 1))) {
+				if (game.hasTileFlag((byte)1, (w), (h + 1))) {
 					int score = 30;
 					if (dir == 1) {
 						score -= 20;
@@ -111,7 +111,7 @@ public class Walker {
 						count++;
 					}
 				}
-				if (game.isBlocked((byte)1, (w - 1), (h))) {
+				if (game.hasTileFlag((byte)1, (w - 1), (h))) {
 					int score = 30;
 					if (dir == 5) {
 						score -= 20;
@@ -127,7 +127,7 @@ public class Walker {
 						count++;
 					}
 				}
-				if (game.isBlocked((byte)1, (w + 1), (h))) {
+				if (game.hasTileFlag((byte)1, (w + 1), (h))) {
 					int score = 30;
 					if (dir == 2) {
 						score -= 20;
