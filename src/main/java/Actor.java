@@ -287,17 +287,17 @@ public class Actor
         else the lowest (stateTime - now) of the spreads covering it, or 0 */
     public int threatAt( int px, int py ) {
         int score = 0;
-        FireSpread hsn;
+        FireSpread fire;
         int turns;
-        for ( int i = 0;  i < game.hotspots.size(); ++i ) {
-            hsn = (FireSpread) game.hotspots.elementAt( i );
+        for ( int i = 0;  i < game.fires.size(); ++i ) {
+            fire = (FireSpread) game.fires.elementAt( i );
 
-            if ( hsn.overlapsRect( px, py, 16, 16 ) ) {
-                if ( hsn.state != 0 ) {
+            if ( fire.overlapsRect( px, py, 16, 16 ) ) {
+                if ( fire.state != 0 ) {
                     // Blocked
                     return -10000;
                 } else {
-                    turns = (int) (hsn.stateTime - GameCanvas.timeMillis);
+                    turns = (int) (fire.stateTime - GameCanvas.timeMillis);
                     if ( turns <= score ) {
                         score = turns;
                     }
@@ -814,13 +814,13 @@ public class Actor
 
     /** Number of active spreads owned by this actor plus its free slots */
     public byte ownedCount() {
-        FireSpread hsn;
+        FireSpread fire;
         byte count = 0;
 
         // Check all fire spreads
-        for ( int i = 0; i < game.hotspots.size(); ++i ) {
-            hsn = (FireSpread) game.hotspots.elementAt( i );
-            if ( hsn.spawner == this ) {
+        for ( int i = 0; i < game.fires.size(); ++i ) {
+            fire = (FireSpread) game.fires.elementAt( i );
+            if ( fire.owner == this ) {
                ++count;
             }
         }

@@ -1,6 +1,6 @@
 public class FireSpread {
 private static GameCanvas game;
-public Actor spawner;
+public Actor owner;
 public byte state = 0;
 public int pixelX, pixelY;
 public int tileX, tileY;
@@ -17,8 +17,8 @@ public FireSpread( int x, int y, int r ) {
 }
 public FireSpread( Actor parent, int x, int y, int r ) {
 	if( parent.slots > 0 ) {
-		spawner = parent;
-		spawner.slots--;
+		owner = parent;
+		owner.slots--;
 		initArea( x, y, r );
 	}
 }
@@ -29,7 +29,7 @@ private void initArea( int x, int y, int r ) {
 	pixelX = x * 16;
 	pixelY = y * 16;
 	frame = 0;
-	game.hotspots.addElement( this );
+	game.fires.addElement( this );
 	game.setMapTile( (byte) 22, x, y );
 	// scan upwards for the top edge
 	scanTop = y - 1;
@@ -173,10 +173,10 @@ public void update() {
 						break;
 					}
 				}
-				if( spawner != null ) {
-					spawner.slots++;
+				if( owner != null ) {
+					owner.slots++;
 				}
-				game.hotspots.removeElement(this);
+				game.fires.removeElement(this);
 				break;
 			}
 			// animate tile spread
@@ -268,7 +268,7 @@ public void startBurning( int fromDir ) {
 			}
 			else if( game.mapTiles[tileX][scanTop] >= 22 && game.mapTiles[tileX][scanTop] <= 24 ) {
 				// ignite any fires in our path
-				FireSpread other = game.findHotspot( tileX, scanTop );
+				FireSpread other = game.findFire( tileX, scanTop );
 				if( other.state == 0 ) {
 					other.startBurning( 6 );
 				}
@@ -302,7 +302,7 @@ public void startBurning( int fromDir ) {
 			}
 			else if( game.mapTiles[tileX][scanBottom] >= 22 && game.mapTiles[tileX][scanBottom] <= 24) {
 				// ignite any fires in our path
-				FireSpread other = game.findHotspot( tileX, scanBottom );
+				FireSpread other = game.findFire( tileX, scanBottom );
 				if( other.state == 0 ) {
 					other.startBurning( 1 );
 				}
@@ -334,7 +334,7 @@ public void startBurning( int fromDir ) {
 			}
 			else if( game.mapTiles[scanLeft][tileY] >= 22 && game.mapTiles[scanLeft][tileY] <= 24) {
 				// ignite any fires in our path
-				FireSpread other = game.findHotspot( scanLeft, tileY );
+				FireSpread other = game.findFire( scanLeft, tileY );
 				if( other.state == 0 ) {
 					other.startBurning( 5 );
 				}
@@ -366,7 +366,7 @@ public void startBurning( int fromDir ) {
 			}
 			else if( game.mapTiles[scanRight][tileY] >= 22 && game.mapTiles[scanRight][tileY] <= 24) {
 				// ignite any fires in our path
-				FireSpread other = game.findHotspot( scanRight, tileY );
+				FireSpread other = game.findFire( scanRight, tileY );
 				if( other.state == 0 ) {
 					other.startBurning( 2 );
 				}
@@ -399,7 +399,7 @@ public boolean overlapsRect( int x, int y, int w, int h ) {
 	}
 	return false;
 }
-public boolean touchesSpawner( Actor a ) {
+public boolean touchesActor( Actor a ) {
 	if( state == 1 && a.state == 0 ) {
 		return overlapsRect( a.pos[0] + 2, a.pos[1] + 2, 12, 12 );
 	}

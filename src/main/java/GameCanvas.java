@@ -154,7 +154,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public Walker companion = null;
 	public Vector players = new Vector();
 	public Vector pickups = new Vector();
-	public Vector hotspots = new Vector();
+	public Vector fires = new Vector();
 	public Vector monsters = new Vector();
 	public Vector markers = new Vector();
 	public Vector effects = new Vector();
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		// clear any existing content
 		pickups.removeAllElements();
 		players.removeAllElements();
-		hotspots.removeAllElements();
+		fires.removeAllElements();
 		monsters.removeAllElements();
 		markers.removeAllElements();
 		effects.removeAllElements();
@@ -1192,36 +1192,36 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					((Enemy)monsters.elementAt(i)).tick();
 				}
 				
-				// run the hotspots and check player collides
-				for (int i = (byte)(hotspots.size() - 1); i >= 0; i--) {
-					FireSpread spawner = (FireSpread)hotspots.elementAt(i);
+				// run the fires and check player collides
+				for (int i = (byte)(fires.size() - 1); i >= 0; i--) {
+					FireSpread fire = (FireSpread)fires.elementAt(i);
 					
 					// burn items
-					if (spawner.state == 1) {
+					if (fire.state == 1) {
 						
 						// touches player, target or monsters
-						if (spawner.touchesSpawner(player)) {
+						if (fire.touchesActor(player)) {
 							player.takeHit();
 						}
-						if(companion != null) if (spawner.overlapsRect(companion.posX, companion.posY, 16, 32)) {
+						if(companion != null) if (fire.overlapsRect(companion.posX, companion.posY, 16, 32)) {
 							companion.noop();
 						}
 						for (byte j = 0; j < players.size(); j++) {
 							Actor player = (Actor)players.elementAt(j);
-							if (spawner.touchesSpawner(player)) {
+							if (fire.touchesActor(player)) {
 								player.takeHit();
 							}
 						}
 						for (byte j = 0; j < monsters.size(); j++) {
 							Enemy mon = (Enemy)monsters.elementAt(j);
-							if (spawner.overlapsRect((mon.tileX - 1) * 16 - 1, (mon.tileY - 1) * 16 - 1, 50, 50)) {
+							if (fire.overlapsRect((mon.tileX - 1) * 16 - 1, (mon.tileY - 1) * 16 - 1, 50, 50)) {
 								mon.die();
 							}
 						}
 					}
 					
-					// advance the hotspot
-					spawner.update();
+					// advance the fire
+					fire.update();
 					
 				}
 				
@@ -1608,9 +1608,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 	}
 
-	public FireSpread findHotspot(int px, int py) {
-		for(int i = 0; i < hotspots.size(); i++) {
-			FireSpread spot = (FireSpread)hotspots.elementAt(i);
+	public FireSpread findFire(int px, int py) {
+		for(int i = 0; i < fires.size(); i++) {
+			FireSpread spot = (FireSpread)fires.elementAt(i);
 			if(spot.tileX == px && spot.tileY == py) {
 				return spot;
 			}

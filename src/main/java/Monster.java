@@ -302,8 +302,8 @@ public boolean touchesTarget() {
 public boolean touchesFire() {
 	if( state == 0 ) {
 		FireSpread frs;
-		for( int i=0; i < game.hotspots.size(); i++ ) {
-			frs = (FireSpread)game.hotspots.elementAt(i);
+		for( int i=0; i < game.fires.size(); i++ ) {
+			frs = (FireSpread)game.fires.elementAt(i);
 			if( frs.state == 1
 			&& ( x + 4 < frs.rightEdge && x + 16 - 4 > frs.leftEdge
 			  && y + 4 < frs.bottomEdge && y + 16 - 4 > frs.topEdge ) ) {

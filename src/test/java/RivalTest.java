@@ -17,7 +17,7 @@ public class RivalTest {
 		boolean laid = false;
 		for (int i = 0; i < 1200 && !laid; i++) {
 			game.updateFrame();
-			laid = game.hotspots.size() > 0 && ((FireSpread) game.hotspots.elementAt(0)).spawner == rival;
+			laid = game.fires.size() > 0 && ((FireSpread) game.fires.elementAt(0)).owner == rival;
 		}
 		assertTrue(laid);
 		assertTrue(rival.pos[0] != x || rival.pos[1] != y);

@@ -35,7 +35,7 @@ public class RulesTest {
 		assertEquals(45, game.mapTiles[3][3]);
 		assertEquals(19, game.mapTiles[7][3]);
 		assertEquals(19, game.mapTiles[4][3]);
-		assertEquals(0, game.hotspots.size());
+		assertEquals(0, game.fires.size());
 	}
 
 	@Test

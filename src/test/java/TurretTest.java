@@ -17,9 +17,9 @@ public class TurretTest {
 		FireSpread landed = null;
 		for (int i = 0; i < 100 && landed == null; i++) {
 			game.updateFrame();
-			for (int j = 0; j < game.hotspots.size(); j++) {
-				FireSpread fire = (FireSpread) game.hotspots.elementAt(j);
-				landed = fire.spawner == null ? fire : landed;
+			for (int j = 0; j < game.fires.size(); j++) {
+				FireSpread fire = (FireSpread) game.fires.elementAt(j);
+				landed = fire.owner == null ? fire : landed;
 			}
 		}
 		assertNotNull(landed);
