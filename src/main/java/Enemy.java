@@ -29,7 +29,7 @@ public class Enemy {
 	private boolean stunned;
 	private boolean shooting;
 	private byte facing;
-	private boolean fireOnDeath;
+	private boolean opensExit;
 	private boolean aggressive;
 	
 	private static final byte[] deathFrames = new byte[] { 8, 9, 10 };	
@@ -57,11 +57,11 @@ public class Enemy {
 		{ (byte) 1, (byte) 1 }
 	};
 	
-	public Enemy(int tx, int ty, int speed, int turnDelay, int fireDelay, int range, int shotLimit, int hp, boolean aggressive, boolean fireOnDeath) {
+	public Enemy(int tx, int ty, int speed, int turnDelay, int fireDelay, int range, int shotLimit, int hp, boolean aggressive, boolean opensExit) {
 		this.visible = true;
 		this.stunned = false;
 		this.shooting = false;
-		this.fireOnDeath = false;
+		this.opensExit = false;
 		this.turnRight = true;
 		this.bullets = new Vector();
 		this.facing = (byte) 0;
@@ -77,7 +77,7 @@ public class Enemy {
 		this.shotLimit = (short) shotLimit;
 		this.hp = (short) hp;
 		this.aggressive = aggressive;
-		this.fireOnDeath = fireOnDeath;
+		this.opensExit = opensExit;
 		this.tileX = (short) tx;
 		this.tileY = (short) ty;
 		this.posX = tx * 16 - 8;
@@ -231,18 +231,18 @@ public class Enemy {
 			if (GameCanvas.timeMillis - this.stateTime >= 250L) {
 				this.frame++;
 				if (this.frame > deathFrames[2]) {
-					if (this.fireOnDeath) {
+					if (this.opensExit) {
 						game.openExit();
 					}
 					
-					game.monsters.removeElement(this);
+					game.turrets.removeElement(this);
 				}
 				this.stateTime = GameCanvas.timeMillis;
 			}
 		}
 	}
 
-	public void die() {
+	public void takeHit() {
 		if (this.state == 0 && !this.stunned) {
 			this.hp--;
 			if (this.hp <= 0) {

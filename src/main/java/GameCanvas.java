@@ -152,17 +152,17 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	
 	public Actor player;
 	public Walker companion = null;
-	public Vector players = new Vector();
-	public Vector pickups = new Vector();
-	public Vector fires = new Vector();
+	public Vector rivals = new Vector();
 	public Vector monsters = new Vector();
+	public Vector fires = new Vector();
+	public Vector turrets = new Vector();
 	public Vector markers = new Vector();
 	public Vector effects = new Vector();
 	public boolean showGrid;
 	public short doorX;
 	public short doorY;
 	private int tileCounter = 0;
-	private int pickupCounter = 0;
+	private int monsterCounter = 0;
 	public boolean restartPending = false;
 	
 	// sound resources
@@ -678,10 +678,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		drawHUD = true;
 		
 		// clear any existing content
-		pickups.removeAllElements();
-		players.removeAllElements();
-		fires.removeAllElements();
 		monsters.removeAllElements();
+		rivals.removeAllElements();
+		fires.removeAllElements();
+		turrets.removeAllElements();
 		markers.removeAllElements();
 		effects.removeAllElements();
 		companion = null;
@@ -741,12 +741,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					mapTiles[x][y] = 0;
 					break;
 				case 59:
-					pickups.addElement(new Monster(x * 16, y * 16, (byte)1, (byte)10));
+					monsters.addElement(new Monster(x * 16, y * 16, (byte)1, (byte)10));
 					setWallTile(x, y);
 					pikeball = true;
 					break;
 				case 60:
-					pickups.addElement(new Monster(x * 16, y * 16, (byte)0, (byte)10));
+					monsters.addElement(new Monster(x * 16, y * 16, (byte)0, (byte)10));
 					setWallTile(x, y);
 					flower = true;
 					break;
@@ -789,7 +789,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				int animEnd = Integer.parseInt(s.readUTF());
 				boolean transparent = Integer.parseInt(s.readUTF()) != 0;
 				int health = Integer.parseInt(s.readUTF());
-				monsters.addElement(new Enemy(tileX, tileY, sprIndex, stayFrames, animStart, animMiddle, animEnd, health, transparent, !hasRocks));
+				turrets.addElement(new Enemy(tileX, tileY, sprIndex, stayFrames, animStart, animMiddle, animEnd, health, transparent, !hasRocks));
 				turret = true;
 				break;
 			}
@@ -799,7 +799,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				Actor actor = new Actor((byte)1);
 				actor.spawnWith(worldX, worldY, (byte)Integer.parseInt(s.readUTF()), (byte)Integer.parseInt(s.readUTF()), (byte)Integer.parseInt(s.readUTF()), 
 						(byte)Integer.parseInt(s.readUTF()));
-				players.addElement(actor);
+				rivals.addElement(actor);
 				mandark = true;
 				break;
 			}
@@ -1011,7 +1011,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		
 		// reset the cumulative scores
 		tileCounter = 0;
-		pickupCounter = 0;
+		monsterCounter = 0;
 		
 		// check for level reload
 		if(restartPending) {
@@ -1170,26 +1170,26 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 				
 				
-				int playersTotal = players.size();
-				for (int i = 0; i < playersTotal; i++) {
-					((Actor)players.elementAt(i)).chooseMove();
+				int rivalsTotal = rivals.size();
+				for (int i = 0; i < rivalsTotal; i++) {
+					((Actor)rivals.elementAt(i)).chooseMove();
 				}
-				for (int i = 0; i < pickups.size(); i++) {
-					Monster pickup = (Monster)pickups.elementAt(i);
-					pickup.move(player.pos[0], player.pos[1]);
-					if (pickup.touchesPlayer()) {
+				for (int i = 0; i < monsters.size(); i++) {
+					Monster monster = (Monster)monsters.elementAt(i);
+					monster.move(player.pos[0], player.pos[1]);
+					if (monster.touchesPlayer()) {
 						player.takeHit();
 					}
-					if (pickup.touchesFire()) {
-						pickupCounter++;
-						addScore(20 * pickupCounter, pickup.x, pickup.y);
-						pickup.startDying();
+					if (monster.touchesFire()) {
+						monsterCounter++;
+						addScore(20 * monsterCounter, monster.x, monster.y);
+						monster.startDying();
 					}
-					if (companion != null) if(pickup.touchesTarget()) companion.noop();
+					if (companion != null) if(monster.touchesTarget()) companion.noop();
 				}
 				
-				for (int i = 0; i < monsters.size(); i++) {
-					((Enemy)monsters.elementAt(i)).tick();
+				for (int i = 0; i < turrets.size(); i++) {
+					((Enemy)turrets.elementAt(i)).tick();
 				}
 				
 				// run the fires and check player collides
@@ -1199,23 +1199,23 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					// burn items
 					if (fire.state == 1) {
 						
-						// touches player, target or monsters
+						// touches player, companion, rivals or turrets
 						if (fire.touchesActor(player)) {
 							player.takeHit();
 						}
 						if(companion != null) if (fire.overlapsRect(companion.posX, companion.posY, 16, 32)) {
 							companion.noop();
 						}
-						for (byte j = 0; j < players.size(); j++) {
-							Actor player = (Actor)players.elementAt(j);
-							if (fire.touchesActor(player)) {
-								player.takeHit();
+						for (byte j = 0; j < rivals.size(); j++) {
+							Actor rival = (Actor)rivals.elementAt(j);
+							if (fire.touchesActor(rival)) {
+								rival.takeHit();
 							}
 						}
-						for (byte j = 0; j < monsters.size(); j++) {
-							Enemy mon = (Enemy)monsters.elementAt(j);
+						for (byte j = 0; j < turrets.size(); j++) {
+							Enemy mon = (Enemy)turrets.elementAt(j);
 							if (fire.overlapsRect((mon.tileX - 1) * 16 - 1, (mon.tileY - 1) * 16 - 1, 50, 50)) {
-								mon.die();
+								mon.takeHit();
 							}
 						}
 					}
@@ -1296,22 +1296,22 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 			}
 			
-			// draw the pickups and monsters
+			// draw the actors and foes
 			player.draw(g);
 			if(companion != null) {
 				companion.draw(g);
 			}
-			int pickupsTotal = pickups.size();
-			for(int i = 0; i < pickupsTotal; i++) {
-				((Monster)pickups.elementAt(i)).paint(g);
+			int total = monsters.size();
+			for(int i = 0; i < total; i++) {
+				((Monster)monsters.elementAt(i)).paint(g);
 			}
-			 pickupsTotal = players.size();
-			for(int i = 0; i < pickupsTotal; i++) {
-				((Actor)players.elementAt(i)).draw(g);
+			 total = rivals.size();
+			for(int i = 0; i < total; i++) {
+				((Actor)rivals.elementAt(i)).draw(g);
 			}
-			pickupsTotal = monsters.size();
-			for(int i = 0; i < pickupsTotal; i++) {
-				((Enemy)monsters.elementAt(i)).draw(g);
+			total = turrets.size();
+			for(int i = 0; i < total; i++) {
+				((Enemy)turrets.elementAt(i)).draw(g);
 			}
 			
 			// draw the effects

@@ -270,7 +270,7 @@ public void move( int px, int py ) {
 			if( GameCanvas.timeMillis - frameTime >= 400 ) {
 				frame++;
 				if( frame >= game.enemySprites[kind].length ) {
-					game.pickups.removeElement( this );
+					game.monsters.removeElement( this );
 				}
 				frameTime = GameCanvas.timeMillis;
 			}

@@ -19,6 +19,6 @@ public class ContinueTest {
 		assertFalse(game.flagKeyFirst);
 		assertTrue(game.flagCoinFirst);
 		phone.until(3);
-		assertEquals(2, game.monsters.size());
+		assertEquals(2, game.turrets.size());
 	}
 }

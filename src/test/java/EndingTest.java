@@ -15,7 +15,7 @@ public class EndingTest {
 		phone.continueWith(new byte[] {11, 2, 5, 1, 1, 1, 0});
 		phone.until(3);
 		game.random.setSeed(11);
-		Actor rival = (Actor) game.players.elementAt(0);
+		Actor rival = (Actor) game.rivals.elementAt(0);
 		for (int life = rival.health; life >= 0; life--) {
 			phone.burn(rival);
 		}

@@ -12,8 +12,8 @@ public class FoesTest {
 		phone.continueWith(new byte[] {6, 1, 1, 1, 2, 1, 0});
 		phone.until(3);
 		game.random.setSeed(1);
-		Monster pikeball = (Monster) game.pickups.elementAt(0);
-		Monster flower = (Monster) game.pickups.elementAt(1);
+		Monster pikeball = (Monster) game.monsters.elementAt(0);
+		Monster flower = (Monster) game.monsters.elementAt(1);
 		assertEquals(1, pikeball.kind);
 		assertEquals(0, flower.kind);
 		int flowerX = flower.x, flowerY = flower.y;

@@ -12,7 +12,7 @@ public class RivalTest {
 		phone.continueWith(new byte[] {3, 2, 5, 1, 1, 1, 0});
 		phone.until(3);
 		game.random.setSeed(3);
-		Actor rival = (Actor) game.players.elementAt(0);
+		Actor rival = (Actor) game.rivals.elementAt(0);
 		int x = rival.pos[0], y = rival.pos[1];
 		boolean laid = false;
 		for (int i = 0; i < 1200 && !laid; i++) {

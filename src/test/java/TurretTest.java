@@ -12,7 +12,7 @@ public class TurretTest {
 		phone.continueWith(new byte[] {2, 2, 5, 1, 1, 1, 0});
 		phone.until(3);
 		game.random.setSeed(2);
-		Enemy turret = (Enemy) game.monsters.elementAt(0);
+		Enemy turret = (Enemy) game.turrets.elementAt(0);
 		byte facing = turret.frame;
 		FireSpread landed = null;
 		for (int i = 0; i < 100 && landed == null; i++) {
@@ -39,7 +39,7 @@ public class TurretTest {
 			phone.frames(40);
 			phone.hold(GameCanvas.KEY_NUM4, 16);
 		}
-		assertEquals(0, game.monsters.size());
+		assertEquals(0, game.turrets.size());
 		assertTrue(game.exitOpen);
 	}
 }
