@@ -143,12 +143,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public byte difficulty = 3;
 	
 	// message display flags (stored with the progress)
+	public boolean flagRangeFirst = true;
+	public boolean flagFireFirst = true;
+	public boolean flagSpeedFirst = true;
+	public boolean flagHealthFirst = true;
 	public boolean flagKeyFirst = true;
-	public boolean flagCoinFirst = true;
-	public boolean flagGemFirst = true;
-	public boolean flagPickupFirst = true;
-	public boolean flagDoorFirst = true;
-	public boolean flagSpecialFirst = true;
+	public boolean flagTeleportFirst = true;
 	
 	public Actor player;
 	public Walker companion = null;
@@ -467,22 +467,22 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			values[4] = settingSpeed;
 			values[5] = settingSound;
 			values[6] = 0;
-			if(flagPickupFirst) {
+			if(flagHealthFirst) {
 				values[6] |= 1;
 			}
-			if(flagCoinFirst) {
+			if(flagFireFirst) {
 				values[6] |= 2;
 			}
-			if(flagKeyFirst) {
+			if(flagRangeFirst) {
 				values[6] |= 4;
 			}
-			if(flagGemFirst) {
+			if(flagSpeedFirst) {
 				values[6] |= 8;
 			}
-			if(flagDoorFirst) {
+			if(flagKeyFirst) {
 				values[6] |= 16;
 			}
-			if(flagSpecialFirst) {
+			if(flagTeleportFirst) {
 				values[6] |= 32;
 			}
 			s1.addRecord(values, 0, values.length);
@@ -609,12 +609,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		    	    		settingSkin = values[3];
 		    	    		settingSpeed = values[4];
 		    	    		settingSound = values[5];
-		    	    		flagPickupFirst = (values[6] & 1) == 1;
-		    	    		flagCoinFirst = (values[6] & 2) == 2;
-		    	    		flagKeyFirst = (values[6] & 4) == 4;
-		    	    		flagGemFirst = (values[6] & 8) == 8;
-		    	    		flagDoorFirst = (values[6] & 16) == 16;
-		    	    		flagSpecialFirst = (values[6] & 32) == 32;
+		    	    		flagHealthFirst = (values[6] & 1) == 1;
+		    	    		flagFireFirst = (values[6] & 2) == 2;
+		    	    		flagRangeFirst = (values[6] & 4) == 4;
+		    	    		flagSpeedFirst = (values[6] & 8) == 8;
+		    	    		flagKeyFirst = (values[6] & 16) == 16;
+		    	    		flagTeleportFirst = (values[6] & 32) == 32;
 		    	    		score = 0;
 		    	    		if(state == 1) {
 		    	    			state = 2;
@@ -632,12 +632,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
    		    		settingSpeed = 1;
    		    		settingSound = 1;
    		    		difficulty = 2;
-   		    		flagPickupFirst = true;
-   		    		flagCoinFirst = true;
+   		    		flagHealthFirst = true;
+   		    		flagFireFirst = true;
+   		    		flagRangeFirst = true;
+   		    		flagSpeedFirst = true;
    		    		flagKeyFirst = true;
-   		    		flagGemFirst = true;
-   		    		flagDoorFirst = true;
-   		    		flagSpecialFirst = true;
+   		    		flagTeleportFirst = true;
    		    		score = 0;
    		    		level = 0;
    		    		if(state == 1) {
@@ -1534,8 +1534,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 						break;
 					}
 				}
-				if(flagSpecialFirst) {
-					flagSpecialFirst = false;
+				if(flagTeleportFirst) {
+					flagTeleportFirst = false;
 					Scene.showMessage(6);
 				}
 			}
@@ -1545,8 +1545,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			playSound(5, 1);
 			setFloorTile(x, y);
 			actor.paused = true;
-			if(flagDoorFirst) {
-				flagDoorFirst = false;
+			if(flagKeyFirst) {
+				flagKeyFirst = false;
 				Scene.showMessage(4);
 			}
 			drawHUD = true;
@@ -1556,8 +1556,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			playSound(5, 1);
 			setFloorTile(x, y);
 			actor.range++;
-			if(flagKeyFirst) {
-				flagKeyFirst = false;
+			if(flagRangeFirst) {
+				flagRangeFirst = false;
 				Scene.showMessage(1);
 			}
 			drawHUD = true;
@@ -1567,8 +1567,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			playSound(5, 1);
 			setFloorTile(x, y);
 			actor.slots++;
-			if(flagCoinFirst) {
-				flagCoinFirst = false;
+			if(flagFireFirst) {
+				flagFireFirst = false;
 				Scene.showMessage(2);
 			}
 			drawHUD = true;
@@ -1581,8 +1581,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			if(actor.speed > 40) {
 				actor.speed = 40;
 			}
-			if(flagGemFirst) {
-				flagGemFirst = false;
+			if(flagSpeedFirst) {
+				flagSpeedFirst = false;
 				Scene.showMessage(3);
 			}
 			drawHUD = true;
@@ -1592,8 +1592,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			playSound(5, 1);
 			setFloorTile(x, y);
 			actor.health++;
-			if(flagPickupFirst) {
-				flagPickupFirst = false;
+			if(flagHealthFirst) {
+				flagHealthFirst = false;
 				Scene.showMessage(5);
 			}
 			drawHUD = true;

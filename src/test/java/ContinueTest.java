@@ -16,8 +16,8 @@ public class ContinueTest {
 		assertEquals(3, game.player.slots);
 		assertEquals(2, game.player.range);
 		assertEquals(40, game.player.speed);
-		assertFalse(game.flagKeyFirst);
-		assertTrue(game.flagCoinFirst);
+		assertFalse(game.flagRangeFirst);
+		assertTrue(game.flagFireFirst);
 		phone.until(3);
 		assertEquals(2, game.turrets.size());
 	}

@@ -20,7 +20,7 @@ public class TeleportTest {
 		phone.frames(20);
 		TextPager hint = (TextPager) Scene.scenes.elementAt(0);
 		assertTrue(TextResources.getText(38).startsWith(hint.pages[0]));
-		assertFalse(game.flagSpecialFirst);
+		assertFalse(game.flagTeleportFirst);
 		phone.dismiss();
 	}
 }
