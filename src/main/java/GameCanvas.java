@@ -135,12 +135,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public boolean exitOpen;
 	public boolean blinkOn = false;
 	
-	// configurable player stats (stored as level progress)
-	public byte settingSkin = 1;
-	public byte settingSpeed = 1;
-	public byte settingSound = 1;	
-	public byte settingSize = 1;
-	public byte difficulty = 3;
+	// the player's stats and lives at the level's start (stored as level progress)
+	public byte startSlots = 1;
+	public byte startRange = 1;
+	public byte startSpeed = 1;	
+	public byte startHealth = 1;
+	public byte startLives = 3;
 	
 	// message display flags (stored with the progress)
 	public boolean flagRangeFirst = true;
@@ -461,11 +461,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			RecordStore s1 = RecordStore.openRecordStore("save", true);
 			byte[] values = new byte[7];
 			values[0] = level;
-			values[1] = difficulty;
-			values[2] = settingSize;
-			values[3] = settingSkin;
-			values[4] = settingSpeed;
-			values[5] = settingSound;
+			values[1] = startLives;
+			values[2] = startHealth;
+			values[3] = startSlots;
+			values[4] = startRange;
+			values[5] = startSpeed;
 			values[6] = 0;
 			if(flagHealthFirst) {
 				values[6] |= 1;
@@ -534,12 +534,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
     	}
     }
 	
-	public void startLevel(byte level, byte difficulty) throws Exception {
+	public void startLevel(byte level, byte startLives) throws Exception {
 		Scene.exitAll();
 		state = 6;
-		lives = difficulty;
+		lives = startLives;
 		this.level = level;
-		player.spawnWith(16, 16, settingSize, settingSkin, settingSpeed, settingSound);
+		player.spawnWith(16, 16, startHealth, startSlots, startRange, startSpeed);
 		centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
 		loadMap(this.level);
 		mainList.addCommand(menuCommand);
@@ -594,7 +594,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
    	    	  	if(optionMenuItems.equals(menuItems[1])) {
    	    	  		if(state == 5) {
    	    	  			Scene.dialogsEnabled = false;
-	    	    		startLevel(this.level, difficulty);
+	    	    		startLevel(this.level, startLives);
 	    	    		score = 0;
 	    	    		Scene.dialogsEnabled = true;
 	    	    		Display.getDisplay(midlet).setCurrent(this);
@@ -604,11 +604,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		    	    		byte[] values = record.getRecord(1);
 		    	    		record.closeRecordStore();
 		    	    		level = values[0];
-		    	    		difficulty = values[1];
-		    	    		settingSize = values[2];
-		    	    		settingSkin = values[3];
-		    	    		settingSpeed = values[4];
-		    	    		settingSound = values[5];
+		    	    		startLives = values[1];
+		    	    		startHealth = values[2];
+		    	    		startSlots = values[3];
+		    	    		startRange = values[4];
+		    	    		startSpeed = values[5];
 		    	    		flagHealthFirst = (values[6] & 1) == 1;
 		    	    		flagFireFirst = (values[6] & 2) == 2;
 		    	    		flagRangeFirst = (values[6] & 4) == 4;
@@ -619,7 +619,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		    	    		if(state == 1) {
 		    	    			state = 2;
 		    	    		} else {
-			    	    		startLevel(this.level, difficulty);
+			    	    		startLevel(this.level, startLives);
 		    	    		}
 		    	    		Display.getDisplay(midlet).setCurrent(this);
 	    	    		} catch (Exception e) {
@@ -627,11 +627,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	    	    		}
    	    	  		}
    		    	} else if(optionMenuItems.equals(menuItems[0])) {
-   		    		settingSize = 0;
-   		    		settingSkin = 1;
-   		    		settingSpeed = 1;
-   		    		settingSound = 1;
-   		    		difficulty = 2;
+   		    		startHealth = 0;
+   		    		startSlots = 1;
+   		    		startRange = 1;
+   		    		startSpeed = 1;
+   		    		startLives = 2;
    		    		flagHealthFirst = true;
    		    		flagFireFirst = true;
    		    		flagRangeFirst = true;
@@ -643,7 +643,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
    		    		if(state == 1) {
    		    			state = 2;
    		    		} else {
-	   		    		startLevel(level, difficulty);
+	   		    		startLevel(level, startLives);
    		    		}
 	    			Display.getDisplay(midlet).setCurrent(this);
    		    	} else if(optionMenuItems.equals(menuItems[2])) {
@@ -722,7 +722,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				case 58:
 					doorX = (short) (x * 16);
 					doorY = (short) (y * 16);
-					player.spawnWith(doorX, doorY, settingSize, settingSkin, settingSpeed, settingSound);
+					player.spawnWith(doorX, doorY, startHealth, startSlots, startRange, startSpeed);
 					setWallTile(x, y);
 					break;
 					
@@ -1015,7 +1015,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		
 		// check for level reload
 		if(restartPending) {
-			startLevel(level, difficulty);
+			startLevel(level, startLives);
 			restartPending = false;
 			return;
 		}
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	    					loadTiles();
 	    				}
 	    			} catch(Exception e) {};
-	    			startLevel(level, difficulty);
+	    			startLevel(level, startLives);
 	    			return;
 	    		} else {
 	    			scrollX += screenWidth / 30;
@@ -1493,14 +1493,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	
 	public void completeLevel() throws Exception {
 		playSound(6, 1);
-		settingSize = player.health;
-		settingSkin = player.ownedCount();
-		settingSpeed = player.range;
-		settingSound = (byte)(player.speed / 20);
-		difficulty = lives;
+		startHealth = player.health;
+		startSlots = player.ownedCount();
+		startRange = player.range;
+		startSpeed = (byte)(player.speed / 20);
+		startLives = lives;
 		level++;
 		saveGame();
-		startLevel(level, difficulty);
+		startLevel(level, startLives);
 	}
 	
 	public void breakTile(int posX, int posY) {
