@@ -37,7 +37,7 @@ public class Actor
     public long turnTime;
 
     public boolean visible = true;
-    public boolean paused  = false;
+    public boolean hasKey  = false;
     public byte health;
     public byte maxHealth;
 
@@ -78,7 +78,7 @@ public class Actor
         this.range = range;
         this.speed = (byte) (speed * 20);
 
-        paused    = false;
+        hasKey    = false;
         frame     = 3;
         dir       = 6;
         state     = STATE_PROTECTED;

@@ -13,7 +13,7 @@ public class Enemy {
 	public byte frame;
 	public byte shotFrame;
 	public long stateTime = 0L;
-	public long moveTime = 0L;
+	public long fireTime = 0L;
 	public long thinkTime = 0L;
 	public long blinkTime = 0L;
 	public long shotTime = 0L;
@@ -144,7 +144,7 @@ public class Enemy {
 				}
 				this.thinkTime = GameCanvas.timeMillis;
 			}
-			if (GameCanvas.timeMillis - this.moveTime >= this.fireDelay) {
+			if (GameCanvas.timeMillis - this.fireTime >= this.fireDelay) {
 				i = this.range;
 				short m = this.shotLimit;
 				if (this.facing == 1|| this.facing == 7 || this.facing == 3 || this.facing == 5) {
@@ -199,7 +199,7 @@ public class Enemy {
 					this.shooting = true;
 					this.shotTime = GameCanvas.timeMillis;
 				}
-				this.moveTime = GameCanvas.timeMillis;
+				this.fireTime = GameCanvas.timeMillis;
 			}
 			if (this.stunned) {
 				if (this.visible) {

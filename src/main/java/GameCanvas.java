@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		TextResources.getText(50),
 	};
 	private boolean menuActive = true;
-	public HighScoreCanvas menuController;
+	public HighScoreCanvas highScores;
 	public Form optionsForm;
 	public Form helpForm;
 	public Form aboutForm;
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	private int scoreCounter;
 	public int intervalMillis = 200;
 	public byte lives;
-	public short[] spawnPoint = new short[2];
+	public short[] exitPos = new short[2];
 	public long stateStartMillis = 0;
 	public long intervalStartMillis = 0;
 	public long messageStartTime;
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public Vector turrets = new Vector();
 	public Vector markers = new Vector();
 	public Vector effects = new Vector();
-	public boolean showGrid;
+	public boolean pickupHighlight;
 	public short doorX;
 	public short doorY;
 	private int tileCounter = 0;
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		loadSounds();
 		
 		// init the menu handler to hold hiscores and settings
-		menuController = new HighScoreCanvas(this.midlet);
+		highScores = new HighScoreCanvas(this.midlet);
 		
 		// load the digit sprites
 		byte[] raw;
@@ -647,7 +647,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
    		    		}
 	    			Display.getDisplay(midlet).setCurrent(this);
    		    	} else if(optionMenuItems.equals(menuItems[2])) {
-   		    		menuController.showScores(mainList);
+   		    		highScores.showScores(mainList);
    		    	} else if(optionMenuItems.equals(menuItems[3])) {
    		    		Display.getDisplay(midlet).setCurrent(optionsForm);
    		    	} else if(optionMenuItems.equals(menuItems[4])) {
@@ -701,8 +701,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		mapTiles = new byte[mapCols][mapRows];
 		mapBackup = new byte[mapCols][mapRows];
 		boolean hasRocks = false;
-		spawnPoint[0] = -1;
-		spawnPoint[1] = -1;
+		exitPos[0] = -1;
+		exitPos[1] = -1;
 		for(byte x = 0; x < mapCols; x++) {
 			for(byte y = 0; y < mapRows; y++) {
 				mapTiles[x][y] = s.readByte();
@@ -711,8 +711,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				
 				// set the exit position and state
 				case 20:
-					spawnPoint[0] = (short)(x * 16);
-					spawnPoint[1] = (short)(y * 16);
+					exitPos[0] = (short)(x * 16);
+					exitPos[1] = (short)(y * 16);
 					break;
 				case 21: 
 					exitOpen = true;
@@ -1101,7 +1101,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
         		// scene finishing
         		if(state == 9) {
         			mainList.removeCommand(menuCommand);
-        			menuController.addScore(score, this);
+        			highScores.addScore(score, this);
         			try {
 						showMenu(false);
 					} catch (Exception e) {
@@ -1131,12 +1131,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	            		}
 
 						
-		    			if(player.pos[0] == spawnPoint[0] && player.pos[1] == spawnPoint[1]) {
+		    			if(player.pos[0] == exitPos[0] && player.pos[1] == exitPos[1]) {
 		    				completeLevel();
 		    	    		blinkOn = false;
 		    	    		return;
 		    			}
-					} else if(player.paused && player.pos[0] == spawnPoint[0] - 16 && player.pos[1] == spawnPoint[1]) {
+					} else if(player.hasKey && player.pos[0] == exitPos[0] - 16 && player.pos[1] == exitPos[1]) {
 						openExit();
 					}
 				}
@@ -1185,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 						addScore(20 * monsterCounter, monster.x, monster.y);
 						monster.startDying();
 					}
-					if (companion != null) if(monster.touchesTarget()) companion.noop();
+					if (companion != null) if(monster.touchesCompanion()) companion.takeHit();
 				}
 				
 				for (int i = 0; i < turrets.size(); i++) {
@@ -1204,7 +1204,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 							player.takeHit();
 						}
 						if(companion != null) if (fire.overlapsRect(companion.posX, companion.posY, 16, 32)) {
-							companion.noop();
+							companion.takeHit();
 						}
 						for (byte j = 0; j < rivals.size(); j++) {
 							Actor rival = (Actor)rivals.elementAt(j);
@@ -1227,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				
 				// toggle the pickup highlight
 				if(timeMillis - intervalStartMillis >= 300) {
-					showGrid = !showGrid;
+					pickupHighlight = !pickupHighlight;
 					intervalStartMillis = timeMillis;
 				}
 			}
@@ -1239,10 +1239,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 	
 	public void openExit() {
-		if(spawnPoint[0] != -1) {
-			player.paused = false;
+		if(exitPos[0] != -1) {
+			player.hasKey = false;
 			exitOpen = true;
-			setMapTile((byte)21, spawnPoint[0] / 16, spawnPoint[1] / 16);
+			setMapTile((byte)21, exitPos[0] / 16, exitPos[1] / 16);
 		}
 	}
 	
@@ -1286,7 +1286,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					if (mapTiles[x][y] >= 43 && mapTiles[x][y] <= 47) {
 						tileSprites[19].draw(g, tx, oy);
 						tileSprites[mapTiles[x][y]].draw(g, tx, oy);
-						if (showGrid) {
+						if (pickupHighlight) {
 							g.setColor(16777215);
 							g.drawRect(tx, oy, 15, 15);
 						}
@@ -1344,7 +1344,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				tileSprites[47].draw(g, xpos, barY);
 				drawNumber(g, "" + player.health, xpos + 11, barY + 9);
 				xpos += 16;
-				if(player.paused) {
+				if(player.hasKey) {
 					tileSprites[43].draw(g, xpos, barY);
 				}
 				xpos += 16 + 1;
@@ -1425,7 +1425,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				keyPressed(KEY_NUM5);
 			} else if(state == 5 || state == 9) {
 				mainList.removeCommand(menuCommand);
-				if(!menuController.addScore(score, mainList)) {
+				if(!highScores.addScore(score, mainList)) {
 					Display.getDisplay(midlet).setCurrent(mainList);
 				}
 			} else {
@@ -1544,7 +1544,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			addScore(2 * 20, x * 16, y * 16);
 			playSound(5, 1);
 			setFloorTile(x, y);
-			actor.paused = true;
+			actor.hasKey = true;
 			if(flagKeyFirst) {
 				flagKeyFirst = false;
 				Scene.showMessage(4);

@@ -292,7 +292,7 @@ public boolean touchesPlayer() {
 	}
 	return false;
 }
-public boolean touchesTarget() {
+public boolean touchesCompanion() {
 	if( state == 0 ) {
 		return y + 4 < game.companion.posY + 32 - 0 && y + 16 - 4 > game.companion.posY + 0
 		  && x + 4 < game.companion.posX + 16 - 0 && x + 16 - 4 > game.companion.posX + 0;

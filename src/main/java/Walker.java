@@ -41,7 +41,7 @@ public class Walker {
 		this.frameTime = GameCanvas.timeMillis;
 	}
 
-	public void noop() {
+	public void takeHit() {
 	}
 	
 	
@@ -56,7 +56,7 @@ public class Walker {
 			}
 			break;
 		case 1: {
-			if (posX == game.spawnPoint[0] - 16 && posY == game.spawnPoint[1]) {
+			if (posX == game.exitPos[0] - 16 && posY == game.exitPos[1]) {
 				game.openExit();
 			} else if (game.exitOpen) {
 				if (posX < game.mapPixelWidth) {
@@ -66,8 +66,8 @@ public class Walker {
 				}
 				break;
 			}
-			short dx = game.spawnPoint[0];
-			short dy = game.spawnPoint[1];
+			short dx = game.exitPos[0];
+			short dy = game.exitPos[1];
 			// choose a new direction only when aligned to the tile grid
 			if (((dir == 1 || dir == 6) && posY % 16 == 0)
 					|| ((dir == 2 || dir == 5) && posX % 16 == 0)

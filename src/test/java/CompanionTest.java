@@ -31,7 +31,7 @@ public class CompanionTest {
 			game.updateFrame();
 		}
 		assertTrue(game.exitOpen);
-		assertEquals(game.spawnPoint[1], game.companion.posY);
-		assertEquals(21, game.mapTiles[game.spawnPoint[0] / 16][game.spawnPoint[1] / 16]);
+		assertEquals(game.exitPos[1], game.companion.posY);
+		assertEquals(21, game.mapTiles[game.exitPos[0] / 16][game.exitPos[1] / 16]);
 	}
 }

@@ -37,7 +37,7 @@ public class EndingTest {
 		TextField name = (TextField) ((Form) phone.next(game)).get(0);
 		name.setString("Dee");
 		phone.command("OK");
-		HighScoreCanvas table = (HighScoreCanvas) phone.waitFor(game.menuController);
+		HighScoreCanvas table = (HighScoreCanvas) phone.waitFor(game.highScores);
 		assertEquals("Dee", table.names[0]);
 		table.keyPressed(GameCanvas.KEY_NUM1);
 		assertSame(game, phone.waitFor(game));

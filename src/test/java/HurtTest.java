@@ -49,7 +49,7 @@ public class HurtTest {
 		phone.until(5);
 		assertEquals(0, game.lives);
 		game.keyPressed(GameCanvas.KEY_SOFTKEY1);
-		HighScoreCanvas table = game.menuController;
+		HighScoreCanvas table = game.highScores;
 		TextField name = (TextField) ((Form) phone.next(game)).get(0);
 		assertSame(table.nameField, name);
 		name.setString("Ann");

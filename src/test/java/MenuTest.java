@@ -24,8 +24,8 @@ public class MenuTest {
 	public void highScoresShowSixEmptyRowsAndAnyKeyReturns() throws Exception {
 		List menu = phone.mainList();
 		phone.select(2);
-		HighScoreCanvas table = (HighScoreCanvas) phone.waitFor(phone.game.menuController);
-		assertSame(phone.game.menuController, table);
+		HighScoreCanvas table = (HighScoreCanvas) phone.waitFor(phone.game.highScores);
+		assertSame(phone.game.highScores, table);
 		for (int i = 0; i < 6; i++) {
 			assertEquals("---", table.names[i]);
 			assertEquals(0, table.scores[i]);

@@ -41,7 +41,7 @@ public class PlayTest {
 		assertEquals(43, game.mapTiles[3][1]);
 		phone.hold(GameCanvas.KEY_NUM2, 16);
 		phone.hold(GameCanvas.KEY_NUM6, 16);
-		assertTrue(game.player.paused);
+		assertTrue(game.player.hasKey);
 		phone.dismiss();
 		phone.hold(GameCanvas.KEY_NUM6, 8 * 11);
 		assertFalse(game.exitOpen);

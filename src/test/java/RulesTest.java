@@ -68,7 +68,7 @@ public class RulesTest {
 
 	@Test
 	public void highScoresGoInOrderAndPushTheRestDown() throws Exception {
-		HighScoreCanvas table = game.menuController;
+		HighScoreCanvas table = game.highScores;
 		assertFalse(table.addScore(0, game));
 		enter(table, 300, "C");
 		enter(table, 500, "A");
