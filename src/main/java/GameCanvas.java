@@ -723,7 +723,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					doorX = (short) (x * 16);
 					doorY = (short) (y * 16);
 					player.spawnWith(doorX, doorY, startHealth, startSlots, startRange, startSpeed);
-					setWallTile(x, y);
+					setFloorTile(x, y);
 					break;
 					
 				// hide a pickup under the floor
@@ -742,12 +742,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					break;
 				case 59:
 					monsters.addElement(new Monster(x * 16, y * 16, (byte)1, (byte)10));
-					setWallTile(x, y);
+					setFloorTile(x, y);
 					pikeball = true;
 					break;
 				case 60:
 					monsters.addElement(new Monster(x * 16, y * 16, (byte)0, (byte)10));
-					setWallTile(x, y);
+					setFloorTile(x, y);
 					flower = true;
 					break;
 				}
@@ -966,22 +966,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		updateMapSize(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
 		centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
 		Scene.pause();
-	}
-	
-	public void setWallTile(int x, int y) {
-		if(x == 1) {
-			if(y == mapRows - 2) {
-				mapTiles[x][y] = 18;
-			} else {
-				mapTiles[x][y] = 16;
-			}
-		} else {
-			if(y == (mapRows - 2)) {
-				mapTiles[x][y] = 17;
-			} else {
-				mapTiles[x][y] = 19;
-			}
-		}
 	}
 	
 	public void run() {
