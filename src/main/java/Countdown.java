@@ -1,21 +1,21 @@
 public class Countdown {
-	public int id;
+	public int value;
 	public short posX;
-	public short timer;
-	public short duration;
+	public short posY;
+	public short startY;
 	public boolean running = true;
 
-	public Countdown(int id, int posX, int duration) {
-		this.id = id;
+	public Countdown(int value, int posX, int startY) {
+		this.value = value;
 		this.posX = (short) posX;
-		this.duration = (short) duration;
-		this.timer = this.duration;
+		this.startY = (short) startY;
+		this.posY = this.startY;
 	}
 
 	public void tick() {
 		if (running) {
-			timer--;
-			if (duration - timer >= 10) {
+			posY--;
+			if (startY - posY >= 10) {
 				running = false;
 			}
 		}

@@ -105,12 +105,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	
 	// static game image slices
 	public ImageSlice[] tileSprites;
-	public ImageSlice[] coinSprites;
-	public ImageSlice[] keySprites;
+	public ImageSlice[] breakSprites;
+	public ImageSlice[] fuseSprites;
 	public ImageSlice[] turretSprites;
 	public ImageSlice[] explosionSprites;
 	public ImageSlice[] deedeeSprites;
-	public ImageSlice[][] doorSprites;
+	public ImageSlice[][] flameSprites;
 	public ImageSlice[][] enemySprites = new ImageSlice[2][];
 	public ImageSlice[][] dextorSprites = new ImageSlice[3][];
 	private GameMidlet midlet;
@@ -295,29 +295,29 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		tileSprites[50] = new ImageSlice(tileSprites[48], 8192);
 		tileSprites[53] = new ImageSlice(tileSprites[51], 8192);
 		tileSprites[56] = new ImageSlice(tileSprites[54], 8192);
-		coinSprites = new ImageSlice[3];
-		coinSprites[0] = tileSprites[25];
-		coinSprites[1] = tileSprites[26];
-		coinSprites[2] = tileSprites[27];
-		keySprites = new ImageSlice[3];
-		keySprites[0] = tileSprites[22];
-		keySprites[1] = tileSprites[23];
-		keySprites[2] = tileSprites[24];
-		doorSprites = new ImageSlice[2][7];
-		doorSprites[0][0] = tileSprites[29];
-		doorSprites[0][1] = tileSprites[33];
-		doorSprites[0][2] = tileSprites[30];
-		doorSprites[0][3] = tileSprites[31];
-		doorSprites[0][4] = tileSprites[32];
-		doorSprites[0][5] = tileSprites[34];
-		doorSprites[0][6] = tileSprites[35];
-		doorSprites[1][0] = tileSprites[36];
-		doorSprites[1][1] = tileSprites[40];
-		doorSprites[1][2] = tileSprites[37];
-		doorSprites[1][3] = tileSprites[38];
-		doorSprites[1][4] = tileSprites[39];
-		doorSprites[1][5] = tileSprites[41];
-		doorSprites[1][6] = tileSprites[42];
+		breakSprites = new ImageSlice[3];
+		breakSprites[0] = tileSprites[25];
+		breakSprites[1] = tileSprites[26];
+		breakSprites[2] = tileSprites[27];
+		fuseSprites = new ImageSlice[3];
+		fuseSprites[0] = tileSprites[22];
+		fuseSprites[1] = tileSprites[23];
+		fuseSprites[2] = tileSprites[24];
+		flameSprites = new ImageSlice[2][7];
+		flameSprites[0][0] = tileSprites[29];
+		flameSprites[0][1] = tileSprites[33];
+		flameSprites[0][2] = tileSprites[30];
+		flameSprites[0][3] = tileSprites[31];
+		flameSprites[0][4] = tileSprites[32];
+		flameSprites[0][5] = tileSprites[34];
+		flameSprites[0][6] = tileSprites[35];
+		flameSprites[1][0] = tileSprites[36];
+		flameSprites[1][1] = tileSprites[40];
+		flameSprites[1][2] = tileSprites[37];
+		flameSprites[1][3] = tileSprites[38];
+		flameSprites[1][4] = tileSprites[39];
+		flameSprites[1][5] = tileSprites[41];
+		flameSprites[1][6] = tileSprites[42];
 
 		System.gc();
 		
@@ -700,7 +700,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		mapRows = (byte)s.readInt();
 		mapTiles = new byte[mapCols][mapRows];
 		mapBackup = new byte[mapCols][mapRows];
-		boolean hasRocks = false;
+		boolean hasHiddenKey = false;
 		exitPos[0] = -1;
 		exitPos[1] = -1;
 		for(byte x = 0; x < mapCols; x++) {
@@ -730,7 +730,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				case 43:
 					mapBackup[x][y] = mapTiles[x][y];
 					mapTiles[x][y] = 0;
-					hasRocks = true;
+					hasHiddenKey = true;
 					break;
 				case 44:
 				case 45:
@@ -782,14 +782,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			case 3: {
 				int tileX = (worldX + 16) / 16;
 				int tileY = (worldY + 16) / 16;
-				int sprIndex = Integer.parseInt(s.readUTF());
-				int stayFrames = Integer.parseInt(s.readUTF());
-				int animStart = Integer.parseInt(s.readUTF());
-				int animMiddle = Integer.parseInt(s.readUTF());
-				int animEnd = Integer.parseInt(s.readUTF());
-				boolean transparent = Integer.parseInt(s.readUTF()) != 0;
+				int speed = Integer.parseInt(s.readUTF());
+				int turnDelay = Integer.parseInt(s.readUTF());
+				int fireDelay = Integer.parseInt(s.readUTF());
+				int range = Integer.parseInt(s.readUTF());
+				int shotLimit = Integer.parseInt(s.readUTF());
+				boolean aggressive = Integer.parseInt(s.readUTF()) != 0;
 				int health = Integer.parseInt(s.readUTF());
-				turrets.addElement(new Enemy(tileX, tileY, sprIndex, stayFrames, animStart, animMiddle, animEnd, health, transparent, !hasRocks));
+				turrets.addElement(new Enemy(tileX, tileY, speed, turnDelay, fireDelay, range, shotLimit, health, aggressive, !hasHiddenKey));
 				turret = true;
 				break;
 			}
@@ -1302,7 +1302,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			int effectsTotal = effects.size();
 			for(int i = 0; i < effectsTotal; i++) {
 				Countdown effect = (Countdown)effects.elementAt(i);
-				drawNumber(g, "" + effect.id, cameraX + effect.posX, cameraY + effect.timer);
+				drawNumber(g, "" + effect.value, cameraX + effect.posX, cameraY + effect.posY);
 			}
 			
 			// draw the fixed parts
