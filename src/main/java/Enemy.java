@@ -36,25 +36,25 @@ public class Enemy {
 	public static GameCanvas game;
 	
 	private static final byte[][] shotOffsets = new byte[][] {
-		{ (byte) 10, (byte) 25 },
-		{ (byte)-6, (byte) 19 },
-		{ (byte)-12, (byte) 7 },
-		{ (byte)-6, (byte)-4 },
-		{ (byte) 11, (byte)-11 },
-		{ (byte) 26, (byte)-4 },
-		{ (byte) 32, (byte) 7 },
-		{ (byte) 26, (byte) 19 }
+		{ 10, 25 },
+		{ -6, 19 },
+		{ -12, 7 },
+		{ -6, -4 },
+		{ 11, -11 },
+		{ 26, -4 },
+		{ 32, 7 },
+		{ 26, 19 }
 	};
 	
 	private static final byte[][] directions = new byte[][] {
-		{ (byte) 0, (byte) 1 },
-		{ (byte)-1, (byte) 1 },
-		{ (byte)-1, (byte) 0 },
-		{ (byte)-1, (byte)-1 },
-		{ (byte) 0, (byte)-1 },
-		{ (byte) 1, (byte)-1 },
-		{ (byte) 1, (byte) 0 },
-		{ (byte) 1, (byte) 1 }
+		{ 0, 1 },
+		{ -1, 1 },
+		{ -1, 0 },
+		{ -1, -1 },
+		{ 0, -1 },
+		{ 1, -1 },
+		{ 1, 0 },
+		{ 1, 1 }
 	};
 	
 	public Enemy(int tx, int ty, int speed, int turnDelay, int fireDelay, int range, int shotLimit, int hp, boolean aggressive, boolean opensExit) {
@@ -64,9 +64,9 @@ public class Enemy {
 		this.opensExit = false;
 		this.turnRight = true;
 		this.bullets = new Vector();
-		this.facing = (byte) 0;
+		this.facing = 0;
 		if (speed == 0) {
-			this.bulletSpeed = (short) 1;
+			this.bulletSpeed = 1;
 		} else {
 			this.bulletSpeed = (short) (2 << speed - 1);
 		}
@@ -138,7 +138,7 @@ public class Enemy {
 					
 				}
 				if (i != 0) {
-					this.shotFrame = (byte) 0;
+					this.shotFrame = 0;
 					this.shooting = false;
 					this.facing = (byte) ((this.facing + i + 8) % 8);
 				}
@@ -192,8 +192,8 @@ public class Enemy {
 				if (j > m) {
 					
 					new Bullet(this,
-							(this.tileX + (int) Enemy.directions[this.facing][0]) * 16,
-							(this.tileY + (int) Enemy.directions[this.facing][1]) * 16, this.bulletSpeed,
+							(this.tileX + Enemy.directions[this.facing][0]) * 16,
+							(this.tileY + Enemy.directions[this.facing][1]) * 16, this.bulletSpeed,
 							this.facing, j, this.shotLimit);
 					
 					this.shooting = true;
@@ -219,7 +219,7 @@ public class Enemy {
 			if (this.shooting && GameCanvas.timeMillis - this.shotTime >= 150L) {
 				this.shotFrame++;
 				if (this.shotFrame >= game.explosionSprites.length) {
-					this.shotFrame = (byte) 0;
+					this.shotFrame = 0;
 					this.shooting = false;
 				}
 				this.shotTime = GameCanvas.timeMillis;
@@ -248,7 +248,7 @@ public class Enemy {
 			if (this.hp <= 0) {
 				game.addScore(100, this.posX, this.posY);
 				this.hp = 0;
-				this.state = (byte) 1;
+				this.state = 1;
 				this.shooting = false;
 				this.frame = deathFrames[0];
 				this.stateTime = GameCanvas.timeMillis;
@@ -267,7 +267,7 @@ public class Enemy {
 		}
 		for (int i = 0; i < this.bullets.size(); i++) {
 			Bullet bullet = (Bullet) this.bullets.elementAt(i);
-			g.drawImage(game.cannonballImage, bullet.x + game.cameraX, bullet.y + game.cameraY, 20);
+			g.drawImage(game.cannonballImage, bullet.x + game.cameraX, bullet.y + game.cameraY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.shooting) {
 			game.explosionSprites[this.shotFrame].draw(g, x + shotOffsets[this.facing][0],

@@ -400,7 +400,7 @@ public boolean overlapsRect( int x, int y, int w, int h ) {
 	return false;
 }
 public boolean touchesActor( Actor a ) {
-	if( state == 1 && a.state == 0 ) {
+	if( state == 1 && a.state == Actor.STATE_NORMAL ) {
 		return overlapsRect( a.pos[0] + 2, a.pos[1] + 2, 12, 12 );
 	}
 	return false;

@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 
 	public void drawNumber(Graphics g, String s, int x, int y) {
 		for (int i = 0, x1 = x, y1 = y, l1 = s.length(); i < l1; i++, x1 += 5) {
-			numSprites[s.charAt(i) - 48].draw(g, x1, y1);
+			numSprites[s.charAt(i) - '0'].draw(g, x1, y1);
 		}
 	}
 	
@@ -396,7 +396,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			try {
 				RecordStore s1 = RecordStore.openRecordStore("save", true);
 				if(s1.getNumRecords() == 0) {
-					byte[] temp = {(byte)0, (byte)2, (byte)0, (byte)1, (byte)1, (byte)1, (byte)0};
+					byte[] temp = {0, 2, 0, 1, 1, 1, 0};
 					s1.addRecord(temp, 0, temp.length);
 				}
 				s1.closeRecordStore();
@@ -590,8 +590,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
     			}
     			Display.getDisplay(midlet).setCurrent(mainList);
     		} else if(c == List.SELECT_COMMAND) {
-    	 		String optionMenuItems = mainList.getString(mainList.getSelectedIndex());
-   	    	  	if(optionMenuItems.equals(menuItems[1])) {
+    	 		String selected = mainList.getString(mainList.getSelectedIndex());
+   	    	  	if(selected.equals(menuItems[1])) {
    	    	  		if(state == 5) {
    	    	  			Scene.dialogsEnabled = false;
 	    	    		startLevel(this.level, startLives);
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	    	    			GameMidlet.showError(e.toString());
 	    	    		}
    	    	  		}
-   		    	} else if(optionMenuItems.equals(menuItems[0])) {
+   		    	} else if(selected.equals(menuItems[0])) {
    		    		startHealth = 0;
    		    		startSlots = 1;
    		    		startRange = 1;
@@ -646,15 +646,15 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	   		    		startLevel(level, startLives);
    		    		}
 	    			Display.getDisplay(midlet).setCurrent(this);
-   		    	} else if(optionMenuItems.equals(menuItems[2])) {
+   		    	} else if(selected.equals(menuItems[2])) {
    		    		highScores.showScores(mainList);
-   		    	} else if(optionMenuItems.equals(menuItems[3])) {
+   		    	} else if(selected.equals(menuItems[3])) {
    		    		Display.getDisplay(midlet).setCurrent(optionsForm);
-   		    	} else if(optionMenuItems.equals(menuItems[4])) {
+   		    	} else if(selected.equals(menuItems[4])) {
    		    		Display.getDisplay(midlet).setCurrent(helpForm);
-   		    	} else if(optionMenuItems.equals(menuItems[5])) {
+   		    	} else if(selected.equals(menuItems[5])) {
    		    		Display.getDisplay(midlet).setCurrent(aboutForm);
-   		    	} else if(optionMenuItems.equals(menuItems[6])) {
+   		    	} else if(selected.equals(menuItems[6])) {
    		    		GameMidlet.shutdown();
    		    	}
     	 	}
@@ -974,10 +974,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		        long startTime = System.currentTimeMillis();
 	    		updateFrame();
 	            
-	            int tweenFrames = (int)(System.currentTimeMillis() - startTime);
-	    		if(tweenFrames < 50) {
+	            int elapsed = (int)(System.currentTimeMillis() - startTime);
+	    		if(elapsed < 50) {
 	    			try {
-	    				Thread.sleep(50 - tweenFrames);
+	    				Thread.sleep(50 - elapsed);
 	    			} catch(Exception e) {};
 	    		}
 	        }
@@ -1105,7 +1105,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				
 				// check player
 				if(state != 5) {
-					if(player.state == 3) {
+					if(player.state == Actor.STATE_ABSORBED) {
 						loseLife();
 					} else if(exitOpen) {
 						
@@ -1177,7 +1177,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 				
 				// run the fires and check player collides
-				for (int i = (byte)(fires.size() - 1); i >= 0; i--) {
+				for (int i = fires.size() - 1; i >= 0; i--) {
 					FireSpread fire = (FireSpread)fires.elementAt(i);
 					
 					// burn items
@@ -1374,13 +1374,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		if(state == 3) {
 			boolean found = false;
 			keyBuffer += (keyCode - '0');
-			String intakeCommand = keyBuffer.toString();
 			for(int i = 0; i < CODES.length; i++) {
-				if(!CODES[i].startsWith(intakeCommand)) {
+				if(!CODES[i].startsWith(keyBuffer)) {
 					continue;
 				}
 				found = true;
-				if(CODES[i].equals(intakeCommand)) {
+				if(CODES[i].equals(keyBuffer)) {
 					switch(i) {
 					case 0:
 						if(level < 11) {
@@ -1469,7 +1468,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			new Tween(doorX + mapOffsetX, doorY + mapOffsetY, 10);
 			Scene.pause();
 			player.spawn(doorX, doorY);
-			player.state = 1;
+			player.state = Actor.STATE_PROTECTED;
 		}
 		drawHUD = true;
 		stateStartMillis = timeMillis;
@@ -1653,20 +1652,20 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	    byte[] bytes = new byte[hexcodes.length() / 2];
 	    for (int i = 0; i < hexcodes.length(); i += 2) {
 	    	// low nibble comes from the second character of the pair
-	    	int offset = hexcodes.charAt(i + 1);
-	    	if (offset < '0' || offset > '9') {
-	    		offset = offset - 'A' + 10;
+	    	int nibble = hexcodes.charAt(i + 1);
+	    	if (nibble < '0' || nibble > '9') {
+	    		nibble = nibble - 'A' + 10;
 	    	} else {
-	    		offset -= '0';
+	    		nibble -= '0';
 	    	}
-	    	byte byteVal = (byte)offset;
-	    	offset = hexcodes.charAt(i);
-	        if (offset < '0' || offset > '9') {
-	            offset = offset - 'A' + 10;
+	    	byte byteVal = (byte)nibble;
+	    	nibble = hexcodes.charAt(i);
+	        if (nibble < '0' || nibble > '9') {
+	            nibble = nibble - 'A' + 10;
 	        } else {
-	        	offset -= '0';
+	        	nibble -= '0';
 	        }
-	        byteVal += (byte)offset * 16;
+	        byteVal += (byte)nibble * 16;
 	        bytes[i / 2] = byteVal;
 	    }
 	    return bytes;

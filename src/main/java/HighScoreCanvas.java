@@ -176,16 +176,16 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener
     			scores [i] = score;
     		
 	    		
-	    		Form namer = new Form(TextResources.getText(59));
+	    		Form nameForm = new Form(TextResources.getText(59));
 				
-				String aa [] = {"" + (i + 1), "" + score};
+				String params [] = {"" + (i + 1), "" + score};
 				nameField =
-					new TextField(TextResources.formatText(60, aa),
+					new TextField(TextResources.formatText(60, params),
 							"", 10, TextField.ANY);
-				namer.append(nameField);
-				namer.addCommand(okCommand);
-				namer.setCommandListener(this);
-				Display.getDisplay(midlet).setCurrent(namer);
+				nameForm.append(nameField);
+				nameForm.addCommand(okCommand);
+				nameForm.setCommandListener(this);
+				Display.getDisplay(midlet).setCurrent(nameForm);
 				return true;
     		}
     	}

@@ -36,10 +36,7 @@ public class ImageSlice
 	public void draw(Graphics g, int dx, int dy)
 	{
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-		int trans = 0;
-		int scanLen = width;
-
-		dg.drawPixels(pixels, true, trans, scanLen, dx, dy, width, height,
+		dg.drawPixels(pixels, true, 0, width, dx, dy, width, height,
 				frame, DirectGraphics.TYPE_USHORT_4444_ARGB);		
 	}
 	

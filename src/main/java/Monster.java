@@ -201,7 +201,6 @@ public void move( int px, int py ) {
 							if( lastDirection == 2 ) tmp -= 20;
 							else if( px - x <= 0 ) tmp -= 10;
 							if( tmp > best ) {
-								int tmp2 = tmp;
 								dirs[0] = 5;
 								cnt = 1;
 							}

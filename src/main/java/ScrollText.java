@@ -29,7 +29,7 @@ public class ScrollText extends Scene {
     this.lines = new StringBuffer[1];
     this.y = 0;
     this.drawn = false;
-    this.text = text.replace((char) 92, (char) 10);
+    this.text = text.replace('\\', '\n');
     this.lineWidth = 0;
     this.scrollY = 0;
     this.lineHeight = game.font.getHeight() + 2;
@@ -98,7 +98,7 @@ public class ScrollText extends Scene {
     } else {
       GameCanvas.stopSound(1);
     }
-    if (this.game.gameAction == 8) {
+    if (this.game.gameAction == GameCanvas.FIRE) {
       this.close();
     }
   }
@@ -134,15 +134,15 @@ public class ScrollText extends Scene {
     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     g.setColor(178, 219, 30);
     g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-    g.drawImage(this.topImage, 0, 0, 20);
-    g.drawImage(this.bottomImage, 0, this.game.screenHeight, 36);
+    g.drawImage(this.topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.bottomImage, 0, this.game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     g.setClip(this.marginX, this.marginY, this.maxWidth, this.maxHeight);
     g.setFont(this.game.font);
     g.setColor(0xFF000000);
     int lineY = -this.y + this.marginY;
     
     for (int i = 0; i < this.lines.length; i++) {
-      g.drawString(this.lines[i].toString(), this.marginX, lineY, 20);
+      g.drawString(this.lines[i].toString(), this.marginX, lineY, Graphics.TOP | Graphics.LEFT);
       lineY += this.lineHeight;
     }
     

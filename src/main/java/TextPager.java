@@ -102,12 +102,12 @@ public class TextPager extends Scene {
         this.lastToggle = GameCanvas.timeMillis;
       }
     } else if (this.pageIndex < this.pageCount - 1) {
-      this.game.gameAction = 8;
+      this.game.gameAction = GameCanvas.FIRE;
     } else {
       this.armed = false;
     }
     
-    if (this.game.gameAction == 8) {
+    if (this.game.gameAction == GameCanvas.FIRE) {
       if (this.pageIndex >= this.pageCount - 1) {
         this.close();
       } else {
@@ -124,11 +124,11 @@ public class TextPager extends Scene {
     int barY = this.game.barY + this.game.barHeight - 32;
     g.setClip(this.game.viewX, barY, 32, 32);
     if (this.holdActive) {
-      g.drawImage(this.game.portraitImage, this.game.viewX - 64, barY - this.slot * 32, 20);
+      g.drawImage(this.game.portraitImage, this.game.viewX - 64, barY - this.slot * 32, Graphics.TOP | Graphics.LEFT);
     } else if (this.armed) {
-      g.drawImage(this.game.portraitImage, this.game.viewX - 32, barY - this.slot * 32, 20);
+      g.drawImage(this.game.portraitImage, this.game.viewX - 32, barY - this.slot * 32, Graphics.TOP | Graphics.LEFT);
     } else {
-      g.drawImage(this.game.portraitImage, this.game.viewX, barY - this.slot * 32, 20);
+      g.drawImage(this.game.portraitImage, this.game.viewX, barY - this.slot * 32, Graphics.TOP | Graphics.LEFT);
     }
     
     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -141,7 +141,7 @@ public class TextPager extends Scene {
     for (byte i = 0; i < 2; ++i) {
       int previewIndex = this.pageIndex * 2 + i;
       if (previewIndex < this.pages.length) {
-        g.drawString(this.pages[previewIndex], tx + 2, barY + 2 + this.game.font.getHeight() * i, 20);
+        g.drawString(this.pages[previewIndex], tx + 2, barY + 2 + this.game.font.getHeight() * i, Graphics.TOP | Graphics.LEFT);
       }
     }
     

@@ -37,7 +37,7 @@ public class Tween extends Scene {
   public void update() {
     if (this.done) {
       this.close();
-    } else if (this.game.gameAction == 8) {
+    } else if (this.game.gameAction == GameCanvas.FIRE) {
       this.done = true;
       this.close();
       this.game.gameAction = -1;

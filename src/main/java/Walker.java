@@ -135,7 +135,6 @@ public class Walker {
 						score -= 10;
 					}
 					if (score > bestScore) {
-						int i = score;
 						count = 1;
 						directions[0] = 5;
 					} else if (score == bestScore) {
