@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Companions: level 2's walks right, level 5's walks to the exit and opens it (issue 4). */
+/** Companions: level 2's walks right, level 5's walks to the exit and opens it. */
 public class CompanionTest {
 	@Test
 	public void companionsWalkRightAndOpenTheExit() throws Exception {

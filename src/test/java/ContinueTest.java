@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Continue, from the menu opened in play: the saved level, stats, lives and hints (issue 3). */
+/** Continue, from the menu opened in play: the saved level, stats, lives and hints. */
 public class ContinueTest {
 	@Test
 	public void continueStartsTheSavedLevelWithTheSavedStats() throws Exception {

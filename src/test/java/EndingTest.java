@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Beating level 11's rival: the ending scenes, a name for the table, the ending picture on the title (issue 4). */
+/** Beating level 11's rival: the ending scenes, a name for the table, the ending picture on the title. */
 public class EndingTest {
 	@Test
 	public void beatingTheLastRivalEndsTheGame() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Exit from the menu destroys the MIDlet and stops its timer (issue 2). */
+/** Exit from the menu destroys the MIDlet and stops its timer. */
 public class ExitTest {
 	@Test
 	public void exitDestroysTheMidletAndStopsItsTimer() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level 6: flowers wander, pikeballs chase, touching one hurts, a fire kills them for score (issue 4). */
+/** Level 6: flowers wander, pikeballs chase, touching one hurts, a fire kills them for score. */
 public class FoesTest {
 	@Test
 	public void flowersWanderPikeballsChaseHurtAndBurn() throws Exception {

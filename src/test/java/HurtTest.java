@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Hurt by his own fires: health, flicker, a life, Game Over, the name, the table, Continue (issue 4). */
+/** Hurt by his own fires: health, flicker, a life, Game Over, the name, the table, Continue. */
 public class HurtTest {
 	@Test
 	public void hitsCostHealthThenALifeThenTheGameAndAskANameForTheTable() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level codes typed in play: 1234567890 next level, 0987654321 back one (issue 3). */
+/** Level codes typed in play: 1234567890 next level, 0987654321 back one. */
 public class LevelCodeTest {
 	@Test
 	public void codesMoveOneLevelOnAndBack() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** The main menu's own screens (issue 2). */
+/** The main menu's own screens. */
 public class MenuTest {
 	private static Phone phone;
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** New game: the slide, level 0's scenes (5 turns a page, 0 skips them all), Ready, play (issue 3). */
+/** New game: the slide, level 0's scenes (5 turns a page, 0 skips them all), Ready, play. */
 public class NewGameTest {
 	@Test
 	public void newGameSlidesInPlaysTheScenesThenReady() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Pause with *, and the in-game menu on a soft key whose Back returns to the game (issue 3). */
+/** Pause with *, and the in-game menu on a soft key whose Back returns to the game. */
 public class PauseTest {
 	@Test
 	public void starPausesAndResumesAndTheSoftKeyMenuReturnsToTheGame() throws Exception {

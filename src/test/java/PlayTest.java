@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Play level 0: fires, blocks, pickups, hints, the key, the exit, the save and level 1 (issue 3). */
+/** Play level 0: fires, blocks, pickups, hints, the key, the exit, the save and level 1. */
 public class PlayTest {
 	@Test
 	public void fireBreaksBlocksPickupsCountAndTheKeyOpensTheExit() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level 3: the rival walks, lays fires, is beaten by fire, says so, walks off and opens the exit (issue 4). */
+/** Level 3: the rival walks, lays fires, is beaten by fire, says so, walks off and opens the exit. */
 public class RivalTest {
 	@Test
 	public void rivalLaysFiresIsBeatenWalksOffAndTheExitOpens() throws Exception {

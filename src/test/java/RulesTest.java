@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: fires, level codes, extra lives and the high-score table, on level 0. */
+/** The rules play rests on: fires, level codes, extra lives and the high-score table, on level 0. */
 public class RulesTest {
 	private static Phone phone;
 	private static GameCanvas game;

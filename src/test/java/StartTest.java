@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** Start: the logo, the blinking title with music, a key: the main menu (issue 2). */
+/** Start: the logo, the blinking title with music, a key: the main menu. */
 public class StartTest {
 	@Test
 	public void startShowsLogoThenBlinkingTitleThenMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level 10: a teleport marker moves the player to its target with a camera pan and its hint (issue 4). */
+/** Level 10: a teleport marker moves the player to its target with a camera pan and its hint. */
 public class TeleportTest {
 	@Test
 	public void markerMovesThePlayerWithAPanAndAHint() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level 2: the turret turns, its cannonballs burst into fire, fires stun it, it dies and the exit opens (issue 4). */
+/** Level 2: the turret turns, its cannonballs burst into fire, fires stun it, it dies and the exit opens. */
 public class TurretTest {
 	@Test
 	public void turretTurnsShootsIsStunnedDiesAndOpensTheExit() throws Exception {
