@@ -534,10 +534,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
     	}
     }
 	
-	public void startLevel(byte level, byte startLives) throws Exception {
+	public void startLevel(byte level, byte lives) throws Exception {
 		Scene.exitAll();
 		state = 6;
-		lives = startLives;
+		this.lives = lives;
 		this.level = level;
 		player.spawnWith(16, 16, startHealth, startSlots, startRange, startSpeed);
 		centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
